@@ -1,0 +1,224 @@
+package com.garsanix.ataktv.channel;
+
+import android.graphics.drawable.Drawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.cardview.widget.CardView;
+import androidx.recyclerview.widget.f1_2;
+import androidx.recyclerview.widget.i0_2;
+
+import com.garsanix.ataktv.R;
+import com.bumptech.glide.b_2;
+import com.bumptech.glide.j_2;
+import com.bumptech.glide.l_2;
+
+import g5.p_2;
+
+import h5.f_2;
+
+import java.util.List;
+
+import v.e_2;
+
+import x3.x_2;
+
+/**
+ * Grid of channel cards. Each card has a selected look, a favorite mark looked up by channel URL,
+ * and a separate enlarged look while it has focus.
+ */
+public final class ChannelAdapter extends i0_2 {
+    private List<Channel> channels;
+    private final p_2 onItemClick;
+    private final p_2 onItemLongClick;
+    private int selectedPosition;
+    /**
+     * Optional. Until it is set, no card shows a favorite mark.
+     */
+    private l3.a_2 preferencesManager;
+
+    public ChannelAdapter(List<Channel> channels, p_2 onItemClick, p_2 onItemLongClick) {
+        f_2.e(channels, "channels");
+        f_2.e(onItemClick, "onItemClick");
+        f_2.e(onItemLongClick, "onItemLongClick");
+        super();
+        this.channels = channels;
+        this.onItemClick = onItemClick;
+        this.onItemLongClick = onItemLongClick;
+        // -1 matches no position, so no card starts selected.
+        this.selectedPosition = -1;
+    }
+
+    @Override
+    public int getItemCount() {
+        return channels.size();
+    }
+
+    @Override
+    public void onBindViewHolder(f1_2 holder, int position) {
+        onBindViewHolder((ChannelViewHolder) holder, position);
+    }
+
+    /**
+     * Favorites are read only during binding, so a change to the stored favorites shows only after
+     * this rebind.
+     */
+    public final void refreshFavorites() {
+        notifyDataSetChanged();
+    }
+
+    public final void setPreferencesManager(l3.a_2 prefs) {
+        f_2.e(prefs, "prefs");
+        this.preferencesManager = prefs;
+    }
+
+    public final void setSelectedPosition(int selectedPosition) {
+        this.selectedPosition = selectedPosition;
+        notifyDataSetChanged();
+    }
+
+    public final void updateList(List<Channel> newChannels) {
+        f_2.e(newChannels, "newChannels");
+        this.channels = newChannels;
+        // Cleared because the old index would point at a different channel in the new list.
+        this.selectedPosition = -1;
+        notifyDataSetChanged();
+    }
+
+    public void onBindViewHolder(ChannelViewHolder holder, int position) {
+        f_2.e(holder, "holder");
+        Channel channel = channels.get(position);
+        holder.bind(channel);
+        final l3.a_2 preferencesManager = this.preferencesManager;
+        // A null manager counts every channel as not favorite. The focus listener below captures
+        // this value, so it reflects favorites as of the last bind.
+        final boolean isFavorite = preferencesManager != null ? preferencesManager.a().contains(channel.getUrl()) : false;
+        if (isFavorite) {
+            // 0 is View.VISIBLE and 8 is View.GONE; GONE also removes the icon's space from the
+            // layout.
+            holder.getIvFavorite().setVisibility(0);
+            holder.getIvFavorite().setImageResource(R.drawable.ic_favorite);
+        } else {
+            holder.getIvFavorite().setVisibility(8);
+        }
+        // A request with the placeholder is built only for a non-empty logo URL. An empty URL
+        // takes the second branch, which still targets the same image view.
+        if (channel.getLogoUrl().length() > 0) {
+            l_2 requestManager = b_2.d(holder.itemView.getContext());
+            String logoUrl = channel.getLogoUrl();
+            j_2 requestBuilder = new j_2(requestManager.i, requestManager, Drawable.class, requestManager.j).A(logoUrl);
+            x_2 transformation = new x_2();
+            ((j_2) ((j_2) requestBuilder.a((g4.e_2) new g4.e_2().s(transformation, true)).j(R.drawable.ic_channel_placeholder)).e())
+                    .y(holder.getIvChannelLogo());
+        } else {
+            b_2.d(holder.itemView.getContext()).n().y(holder.getIvChannelLogo());
+        }
+        // Both colours are set on every bind because cards are recycled.
+        if (this.selectedPosition == position) {
+            holder.getCardView().setCardBackgroundColor(e_2.b(holder.itemView.getContext(), R.color.selected_channel_bg));
+        } else {
+            holder.getCardView().setCardBackgroundColor(e_2.b(holder.itemView.getContext(), R.color.default_channel_bg));
+        }
+        holder.itemView.setOnClickListener(view -> onItemClick.invoke(channel, position));
+        // Returning true consumes the long press, so the click listener does not also fire.
+        holder.itemView.setOnLongClickListener(
+                view -> {
+                    onItemLongClick.invoke(channel, position);
+                    return true;
+                }
+        );
+        // Enlarge and highlight the card while focused; restore selected or default look on focus loss.
+        holder.itemView.setOnFocusChangeListener(
+                (view, hasFocus) -> {
+                    if (hasFocus) {
+                        holder.getCardView().setCardBackgroundColor(e_2.b(view.getContext(), R.color.focused_channel_bg));
+                        holder.getCardView().setCardElevation(20.0f);
+                        // -1 is 0xFFFFFFFF, opaque white.
+                        holder.getTvChannelName().setTextColor(-1);
+                        holder.getTvChannelName().setTextSize(14.0f);
+                        // While a card has focus, the border icon shows on every card, favorite or
+                        // not. Focus loss restores the icon from isFavorite.
+                        holder.getIvFavorite().setVisibility(0);
+                        holder.getIvFavorite().setImageResource(R.drawable.ic_favorite_border);
+                    } else {
+                        // Elevation 20→4 and text size 14→12 undo the focused values.
+                        // onBindViewHolder never sets these, so this branch is the only way back.
+                        holder.getCardView().setCardElevation(4.0f);
+                        holder.getTvChannelName().setTextSize(12.0f);
+                        // This reads the current selection, not the one at bind time.
+                        if (selectedPosition != position) {
+                            holder.getCardView().setCardBackgroundColor(e_2.b(view.getContext(), R.color.default_channel_bg));
+                        } else {
+                            holder.getCardView().setCardBackgroundColor(e_2.b(view.getContext(), R.color.selected_channel_bg));
+                        }
+
+                        holder.getTvChannelName().setTextColor(-1);
+                        holder.getIvFavorite().setVisibility(isFavorite ? 0 : 8);
+                        if (isFavorite) {
+                            holder.getIvFavorite().setImageResource(R.drawable.ic_favorite);
+                        }
+                    }
+                }
+        );
+    }
+
+    @Override
+    public ChannelViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        f_2.e(parent, "parent");
+        LayoutInflater layoutInflaterFrom = LayoutInflater.from(parent.getContext());
+        View view = layoutInflaterFrom.inflate(R.layout.item_channel, parent, false);
+        f_2.d(view, "view");
+        return new ChannelViewHolder(view);
+    }
+
+    public final class ChannelViewHolder extends f1_2 {
+        private final CardView cardView;
+        private final ImageView ivChannelLogo;
+        private final ImageView ivFavorite;
+        private final TextView tvChannelName;
+
+        public ChannelViewHolder(View itemView) {
+            f_2.e(itemView, "itemView");
+            super(itemView);
+            // The root of item_channel must be a CardView, or this cast throws when the holder is
+            // created.
+            this.cardView = (CardView)itemView;
+            View viewFindViewById = itemView.findViewById(R.id.ivChannelLogo);
+            f_2.d(viewFindViewById, "itemView.findViewById(R.id.ivChannelLogo)");
+            ImageView imageView = (ImageView)viewFindViewById;
+            this.ivChannelLogo = imageView;
+            View viewFindViewById2 = itemView.findViewById(R.id.tvChannelName);
+            f_2.d(viewFindViewById2, "itemView.findViewById(R.id.tvChannelName)");
+            TextView textView = (TextView)viewFindViewById2;
+            this.tvChannelName = textView;
+            View viewFindViewById3 = itemView.findViewById(R.id.ivFavorite);
+            f_2.d(viewFindViewById3, "itemView.findViewById(R.id.ivFavorite)");
+            ImageView imageView2 = (ImageView)viewFindViewById3;
+            this.ivFavorite = imageView2;
+        }
+
+        public final void bind(Channel channel) {
+            f_2.e(channel, "channel");
+            this.tvChannelName.setText(channel.getName());
+        }
+
+        public final CardView getCardView() {
+            return this.cardView;
+        }
+
+        public final ImageView getIvChannelLogo() {
+            return this.ivChannelLogo;
+        }
+
+        public final ImageView getIvFavorite() {
+            return this.ivFavorite;
+        }
+
+        public final TextView getTvChannelName() {
+            return this.tvChannelName;
+        }
+    }
+}
