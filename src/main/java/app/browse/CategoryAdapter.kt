@@ -1,5 +1,6 @@
 package app.browse
 
+import com.garsanix.ataktv.R
 import android.graphics.Color
 import android.os.Handler
 import android.os.Looper

@@ -1,5 +1,6 @@
 package app.browse
 
+import com.garsanix.ataktv.R
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -35,7 +36,7 @@ class PanelChannelAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PanelChannelViewHolder {
-        val view = LayoutInflater.from(parent.context).inflate(R.layout.item_channel, parent, false)
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.item_panel_channel, parent, false)
         return PanelChannelViewHolder(view)
     }
 

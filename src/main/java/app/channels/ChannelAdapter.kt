@@ -1,5 +1,6 @@
 package app.channels
 
+import com.garsanix.ataktv.R
 import android.graphics.drawable.GradientDrawable
 import android.view.LayoutInflater
 import android.view.View

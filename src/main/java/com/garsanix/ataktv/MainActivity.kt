@@ -25,9 +25,9 @@ import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import channels.CategoryAdapter
+import app.channels.CategoryAdapter
 import app.channels.Channel
-import channels.ChannelAdapter
+import app.channels.ChannelAdapter
 import app.player.RadioPlayer
 
 import com.garsanix.ataktv.data.ChannelRepository
@@ -977,10 +977,7 @@ class MainActivity : AppCompatActivity() {
     private fun checkForUpdates() {
         lifecycleScope.launch {
             val updateManager = UpdateManager(this@MainActivity)
-            updateManager.checkUpdate(object : UpdateManager.UpdateCheckCallback {
-                override fun onUpdateAvailable(version: String, url: String, changelog: String) {}
-                override fun onNoUpdateAvailable() {}
-            })
+            updateManager.checkUpdate(UpdateCheckCallback())
         }
     }
 

@@ -64,9 +64,9 @@ class MainMenuActivity : AppCompatActivity() {
     private lateinit var btnExitNo: Button
     private lateinit var tvClock: TextView
     private lateinit var tvDate: TextView
-    private lateinit var tvWeatherIcon: TextView
-    private lateinit var tvWeatherTemp: TextView
-    private lateinit var tvWeatherCity: TextView
+    internal lateinit var tvWeatherIcon: TextView
+    internal lateinit var tvWeatherTemp: TextView
+    internal lateinit var tvWeatherCity: TextView
     private lateinit var featuredRecycler: RecyclerView
     private lateinit var channelsRecycler: RecyclerView
 
@@ -194,7 +194,7 @@ class MainMenuActivity : AppCompatActivity() {
         }
 
         btnMovies.setOnClickListener {
-            val intent = Intent(this, VodBrowserActivity::class.java).apply {
+            val intent = Intent(this, VodListActivity::class.java).apply {
                 putExtra("media_type", 2)
             }
             startActivity(intent)
@@ -221,8 +221,8 @@ class MainMenuActivity : AppCompatActivity() {
                 // Channels and movies load in parallel on IO, and buildFeatured runs on the main
                 // thread only after both have finished. A failure in either one skips
                 // buildFeatured, so neither row gets content.
-                val channelsDeferred = async(Dispatchers.IO) { loadChannelsCoroutine(repo) }
-                val moviesDeferred = async(Dispatchers.IO) { loadMoviesCoroutine(repo) }
+                val channelsDeferred = async(Dispatchers.IO) { loadMediaChannels(repo) }
+                val moviesDeferred = async(Dispatchers.IO) { loadVodChannels(repo) }
                 channels = channelsDeferred.await().toMutableList()
                 movies = moviesDeferred.await().toMutableList()
                 buildFeatured()
@@ -233,7 +233,7 @@ class MainMenuActivity : AppCompatActivity() {
     }
 
     // ✅ openContent - Coroutine ile episodes
-    private fun openContent(content: FeaturedContent) {
+    internal fun openContent(content: FeaturedContent) {
         // ✅ DİZİ İÇİN: Episodes'e git
         if (content.type == 3 && content.seriesId != null && content.detailUrl != null) {
             // Reached only when both seriesId and detailUrl are present. A type 3 item missing
@@ -293,7 +293,7 @@ class MainMenuActivity : AppCompatActivity() {
                 FeaturedContent(
                     id = channel.url.hashCode().toString(),
                     title = channel.name,
-                    imageUrl = channel.logoUrl,
+                    posterUrl = channel.logoUrl,
                     type = 2,
                     videoUrl = channel.url,
                     description = "🎬 Film"
@@ -318,7 +318,7 @@ class MainMenuActivity : AppCompatActivity() {
                             FeaturedContent(
                                 id = randomSeries.id,
                                 title = randomSeries.name,
-                                imageUrl = randomSeries.poster,
+                                posterUrl = randomSeries.poster,
                                 type = 3,
                                 videoUrl = null,
                                 seriesId = randomSeries.id,
@@ -361,7 +361,7 @@ class MainMenuActivity : AppCompatActivity() {
                 FeaturedContent(
                     id = channel.url.hashCode().toString(),
                     title = channel.name,
-                    imageUrl = channel.logoUrl,
+                    posterUrl = channel.logoUrl,
                     type = 1,
                     videoUrl = channel.url,
                     description = "📡 Canlı TV"
@@ -772,7 +772,7 @@ class MainMenuActivity : AppCompatActivity() {
     }
     // ✅ fetchWeatherByCoords - Coroutine
     private suspend fun fetchWeatherByCoords(lat: Double, lon: Double): String {
-        return withContext(Dispatchers.IO) { "İstanbul" }
+        return withContext(Dispatchers.IO) { fetchCityFromCoords(lat, lon) }
     }
 
     // ✅ requestLocationUpdates
@@ -803,21 +803,19 @@ class MainMenuActivity : AppCompatActivity() {
     }
 
     // ✅ updateWeatherUi - Coroutine
-    private fun updateWeatherUi(city: String?) {
+    internal fun updateWeatherUi(city: String?) {
         lifecycleScope.launch {
             try {
                 val weather = fetchWeatherForCity(city)
                 withContext(Dispatchers.Main) {
-                    // With no weather data the tile shows 22°C and a sun icon.
-                    tvWeatherTemp.text = "${weather?.temperature ?: 22}°C"
-                    tvWeatherIcon.text = weather?.icon ?: "☀️"
+                    weather?.let { updateWeatherView(it, this@MainMenuActivity) }
                 }
             } catch (e: Exception) {}
         }
     }
 
     // ✅ loadWeather - Coroutine
-    private fun loadWeather() {
+    internal fun loadWeather() {
         lifecycleScope.launch {
             try {
                 val city = getDefaultCity()
@@ -833,12 +831,12 @@ class MainMenuActivity : AppCompatActivity() {
 
     // ✅ getDefaultCity - Coroutine
     private suspend fun getDefaultCity(): String {
-        return withContext(Dispatchers.IO) { "Ankara" }
+        return withContext(Dispatchers.IO) { fetchIpCity() }
     }
 
     // ✅ fetchWeatherForCity - Coroutine
     private suspend fun fetchWeatherForCity(city: String?): WeatherInfo? {
-        return withContext(Dispatchers.IO) { null }
+        return withContext(Dispatchers.IO) { city?.let { fetchWeatherTask(it) } }
     }
 
     data class WeatherInfo(val temperature: Int, val icon: String, val city: String)
@@ -862,7 +860,7 @@ class MainMenuActivity : AppCompatActivity() {
         }
     }
 
-    private fun showUpdateDialog(updateInfo: UpdateManager.UpdateInfo) {
+    internal fun showUpdateDialog(updateInfo: UpdateManager.UpdateInfo) {
         android.app.AlertDialog.Builder(this)
             .setTitle("Yeni Güncelleme Mevcut! 🎉")
             .setMessage("Versiyon: ${updateInfo.versionName}\n\nYenilikler:\n${updateInfo.changelog}")

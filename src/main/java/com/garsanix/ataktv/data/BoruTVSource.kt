@@ -38,7 +38,7 @@ class BoruTVSource(private val context: Context) {
     }
 
     private val client by lazy {
-        NetworkClient.getSafeClient().newBuilder()
+        NetworkClient.safeClient.newBuilder()
             .connectTimeout(15, TimeUnit.SECONDS)
             .readTimeout(15, TimeUnit.SECONDS)
             .build()
@@ -154,9 +154,9 @@ class BoruTVSource(private val context: Context) {
                             name = channelName,
                             logoUrl = logoUrl,
                             streamUrl = streamUrl,
-                            group = category,
+                            category = category,
                             userAgent = "Mozilla/5.0 (Windows NT 10.0; Win64; x64)",
-                            referer = secureAuthKey
+                            referrer = secureAuthKey
                         )
                     )
                 }

@@ -127,10 +127,10 @@ class CatCastSource(private val context: Context) {
                     channels.add(
                         PanelChannel(
                             name = currentTitle,
-                            logo = currentLogo,
-                            url = finalUrl,
+                            logoUrl = currentLogo,
+                            streamUrl = finalUrl,
                             category = currentCategory,
-                            referer = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36",
+                            userAgent = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36",
                             null,
                             null
                         )

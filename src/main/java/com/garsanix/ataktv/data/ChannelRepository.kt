@@ -98,9 +98,8 @@ class ChannelRepository(private val context: Context) {
                     url = line.trim(),
                     category = currentCategory,
                     logoUrl = currentLogo,
-                    epgChannelId = currentId,
-                    mediaType = mediaType,
-                    logoResId = if (currentLogo.isNotEmpty()) currentLogo else null
+                    epgId = currentId,
+                    streamType = mediaType
                 ))
                 currentName = ""
             }

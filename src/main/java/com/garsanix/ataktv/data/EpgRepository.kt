@@ -102,7 +102,7 @@ class EpgRepository(private val context: Context) {
                             "desc" -> {
                                 if (currentProgram != null) {
                                     val desc = parser.nextText()
-                                    currentProgram = currentProgram.copy(desc = desc)
+                                    currentProgram = currentProgram.copy(description = desc)
                                 }
                             }
                         }

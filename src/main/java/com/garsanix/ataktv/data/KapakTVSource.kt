@@ -119,12 +119,11 @@ class KapakTVSource(private val context: Context) {
 
                     channels.add(PanelChannel(
                         name = name,
-                        logo = logo,
-                        url = streamUrl,
+                        logoUrl = logo,
+                        streamUrl = streamUrl,
                         category = category,
                         userAgent = "Mozilla/5.0 (Windows NT 10.0; Win64; x64)",
-                        cookie = null,
-                        referer = null
+                        referrer = null
                     ))
 
                 } catch (e: Exception) {

@@ -124,12 +124,11 @@ class SelcukSource(private val context: Context) {
                         channelList.add(
                             PanelChannel(
                                 name = currentName,
-                                logo = currentLogo,
-                                url = line,
+                                logoUrl = currentLogo,
+                                streamUrl = line,
                                 category = currentCategory,
                                 userAgent = finalUserAgent,
-                                cookie = null,
-                                referer = finalReferrer
+                                referrer = finalReferrer
                             )
                         )
                     }

@@ -195,7 +195,7 @@ class SeriesRepository(private val context: Context) {
                         CategoryIndex(
                             name = "TÜMÜ",
                             indexUrl = "",
-                            imageUrl = "",
+                            logoUrl = "",
                             detailUrl = ""
                         )
                     ) + cachedCategories
@@ -236,7 +236,7 @@ class SeriesRepository(private val context: Context) {
             val allCategory = CategoryIndex(
                 name = "TÜMÜ",
                 indexUrl = "",
-                imageUrl = "",
+                logoUrl = "",
                 detailUrl = ""
             )
 

@@ -18,7 +18,7 @@ class TRGoalSource(private val context: Context) {
 
     // Lazy client - her isteğe token başlıklarını ekleyen interceptor ile
     private val client: OkHttpClient by lazy {
-        NetworkClient.getSafeClient()
+        NetworkClient.safeClient
             .newBuilder()
             .connectTimeout(30, TimeUnit.SECONDS)
             .readTimeout(30, TimeUnit.SECONDS)
@@ -147,12 +147,12 @@ class TRGoalSource(private val context: Context) {
                     PanelChannel(
                         name = name,
                         logoUrl = logoUrl,
-                        playUrl = mediaUrl,
+                        streamUrl = mediaUrl,
                         category = category,
                         userAgent = userAgent,
                         authorization = authorization,
-                        referer = referer,
-                        customHeaders = filteredHeaders.toMutableMap()
+                        referrer = referer,
+                        extraHeaders = filteredHeaders.toMutableMap()
                     )
                 )
             }

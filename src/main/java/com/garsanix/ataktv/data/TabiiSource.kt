@@ -18,7 +18,7 @@ class TabiiSource(private val context: Context) {
 
     // Lazy client - her isteğe token başlıklarını ekleyen interceptor ile
     private val client: OkHttpClient by lazy {
-        NetworkClient.getSafeClient()
+        NetworkClient.safeClient
             .newBuilder()
             .connectTimeout(30, TimeUnit.SECONDS)
             .readTimeout(30, TimeUnit.SECONDS)
@@ -111,11 +111,11 @@ class TabiiSource(private val context: Context) {
                         PanelChannel(
                             name = currentName,
                             logoUrl = currentLogo,
-                            playUrl = trimmed,
+                            streamUrl = trimmed,
                             category = currentCategory,
                             userAgent = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36",
                             authorization = null,
-                            referer = null
+                            referrer = null
                         )
                     )
                 }

@@ -127,7 +127,7 @@ class UcretsizTVSource(private val context: Context) {
                         category = cat,
                         userAgent = "Mozilla/5.0 (Windows NT 10.0; Win64; x64)",
                         null,
-                        referer = null
+                        referrer = null
                     ))
                 } catch (e: Exception) {
                     Log.e("UcretsizTVSource", "❌ Öğe işlenirken hata: ${e.message}")

@@ -107,7 +107,7 @@ class VavooSource(private val context: Context) {
                                         category = currentCategory,
                                         userAgent = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36",
                                         "",
-                                        referer = "https://vavoo.to/"
+                                        referrer = "https://vavoo.to/"
                                     )
                                 )
                             }
