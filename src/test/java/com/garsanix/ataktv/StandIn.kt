@@ -45,3 +45,14 @@ object StandIn {
         data.listFiles()?.forEach { it.deleteRecursively() }
     }
 }
+
+/** Runs the main looper until [done] holds; the app's loads finish on their own IO threads. */
+fun idleUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+        if (done()) return
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(20)
+    }
+}
