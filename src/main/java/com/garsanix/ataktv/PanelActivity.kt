@@ -108,7 +108,7 @@ class PanelActivity : AppCompatActivity() {
     private suspend fun fetchChannels(source: SourceItem): List<PanelChannel> = when (source.id) {
         "atom" -> AtomSource(this).getChannels()
         "boncuk" -> BoncukSource(this).getChannels().first
-        "boru" -> BoruTVSource(this).getChannels()
+        "boru" -> BoruTVSource(this).run { loadReferenceFile(); getChannels() }
         "catcast" -> CatCastSource(this).getChannels()
         "giniko" -> GinikoSource(this).getChannels().first
         "kapak" -> KapakTVSource(this).getChannels().first
@@ -137,7 +137,7 @@ class PanelActivity : AppCompatActivity() {
                 val line = raw.trim()
                 when {
                     line.startsWith("#EXTINF:") -> {
-                        name = line.substringAfterLast(",").trim()
+                        name = line.substringAfterLast(",", "").trim()
                         logo = Regex("tvg-logo=\"([^\"]*)\"").find(line)?.groupValues?.get(1) ?: ""
                         group = Regex("group-title=\"([^\"]*)\"").find(line)?.groupValues?.get(1)?.ifEmpty { null } ?: "Genel"
                     }
@@ -157,7 +157,7 @@ class PanelActivity : AppCompatActivity() {
     }
 
     private fun showChannels(channels: List<PanelChannel>) {
-        channelsByCategory = CategoryGrouping(channels).fold(mutableListOf<PanelChannel>()) { list, channel -> list.apply { add(channel) } }
+        channelsByCategory = CategoryGrouping(channels).fold({ _, _ -> mutableListOf<PanelChannel>() }) { _, list, channel -> list.apply { add(channel) } }
         val categories = channelsByCategory.keys.toList()
         categoryAdapter.updateCategories(categories)
         binding.layoutChannelArea.visibility = View.VISIBLE
