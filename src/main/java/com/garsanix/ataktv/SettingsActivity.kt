@@ -190,6 +190,7 @@ class SettingsActivity : AppCompatActivity() {
                 withContext(Dispatchers.IO) {
                     preferencesManager.clearM3UCache()
                     ChannelRepository.clearAllCaches()
+                    MainMenuActivity.clearFeaturedCache()
                 }
 
                 withContext(Dispatchers.Main) {
@@ -229,6 +230,7 @@ class SettingsActivity : AppCompatActivity() {
                 withContext(Dispatchers.IO) {
                     preferencesManager.clearM3UCache()
                     ChannelRepository.clearAllCaches()
+                    MainMenuActivity.clearFeaturedCache()
                 }
 
                 withContext(Dispatchers.Main) {
