@@ -876,7 +876,10 @@ class MainMenuActivity : AppCompatActivity() {
                 updateDownloadProgress(progress)
             }
             override fun onSuccess() { downloadDialog?.dismiss() }
-            override fun onError(error: String) { downloadDialog?.dismiss() }
+            override fun onError(error: String) {
+                downloadDialog?.dismiss()
+                Toast.makeText(this@MainMenuActivity, error, Toast.LENGTH_LONG).show()
+            }
         })
     }
 
@@ -894,7 +897,7 @@ class MainMenuActivity : AppCompatActivity() {
             orientation = LinearLayout.VERTICAL
             setPadding(50, 30, 50, 30)
         }
-        downloadProgressBar = ProgressBar(this).apply {
+        downloadProgressBar = ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal).apply {
             isIndeterminate = false
             // Progress is read as a percentage from 0 to 100.
             max = 100
