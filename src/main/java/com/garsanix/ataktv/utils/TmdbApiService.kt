@@ -63,7 +63,7 @@ class TmdbApiService(private val context: Context) {
             year = date.take(4).toIntOrNull(),
             posterUrl = if (poster.isNotEmpty() && poster != "null") imageUrl + poster else null,
             description = json.optString("overview").ifEmpty { null },
-            imdbRating = json.optDouble("vote_average").takeIf { !it.isNaN() && it > 0 },
+            imdbRating = json.optDouble("vote_average").takeIf { !it.isNaN() },
             imdbId = json.optString("imdb_id").ifEmpty { null },
             duration = if (runtime > 0) "$runtime dk" else null,
             director = crew?.let { c -> (0 until c.length()).map { c.getJSONObject(it) }
