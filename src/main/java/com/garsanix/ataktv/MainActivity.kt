@@ -590,8 +590,6 @@ class MainActivity : AppCompatActivity() {
                 tvProgressEndTime.text = "--:--"
             }
 
-            startProgressUpdates()
-
             val next = findNextProgram(programs, current)
             tvNextTitle.text = next?.title ?: "Program yok"
 
@@ -624,9 +622,10 @@ class MainActivity : AppCompatActivity() {
         epgBar.animate().alpha(1f).setDuration(300).start()
 
         // Clears every pending callback on mainHandler, not only an earlier fade, so the 5 s fade
-        // timer restarts from this call.
+        // timer restarts from this call. Progress ticks start after it, once the bar is visible.
         mainHandler.removeCallbacksAndMessages(null)
         mainHandler.postDelayed({ fadeOutEpgBar() }, 5000)
+        startProgressUpdates()
     }
 
     private fun fadeOutEpgBar() {
