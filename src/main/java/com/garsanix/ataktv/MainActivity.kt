@@ -496,7 +496,7 @@ class MainActivity : AppCompatActivity() {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 // Filters within the selected category only, matching anywhere in the name and
                 // ignoring case.
-                val query = s.toString().lowercase().trim()
+                val query = s.toString().trim()
 
                 // O an seçili olan kategorinin listesini belirle
                 val sourceList = when (selectedCategory) {
@@ -512,7 +512,7 @@ class MainActivity : AppCompatActivity() {
                     menuChannels.addAll(sourceList)
                 } else {
                     // Arama metnini isimde ara
-                    val filtered = sourceList.filter { it.name.lowercase().contains(query) }
+                    val filtered = sourceList.filter { it.name.contains(query, ignoreCase = true) }
                     menuChannels.addAll(filtered)
                 }
 

@@ -99,6 +99,8 @@ class PanelActivity : AppCompatActivity() {
             binding.panelProgressBar.visibility = View.GONE
             if (channels.isEmpty()) {
                 Toast.makeText(this@PanelActivity, "${source.name}: kanal bulunamadı", Toast.LENGTH_SHORT).show()
+                binding.layoutChannelArea.visibility = View.GONE
+                binding.tvPanelTitle.text = "Paneller"
             } else {
                 showChannels(channels)
             }

@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import com.garsanix.ataktv.data.ChannelRepository
+import com.garsanix.ataktv.data.SeriesRepository
 import com.garsanix.ataktv.utils.PreferencesManager
 import java.io.File
 import kotlinx.coroutines.Dispatchers
@@ -145,6 +146,9 @@ class SettingsActivity : AppCompatActivity() {
 
                     // Clear M3U cache
                     preferencesManager.clearM3UCache()
+
+                    // Clear series cache
+                    SeriesRepository(this@SettingsActivity).clearAllCache()
 
                     // Clear in-memory caches
                     ChannelRepository.clearAllCaches()

@@ -183,6 +183,8 @@ class VodItemDetailActivity : AppCompatActivity() {
     fun showDetailsUnavailable() {
         directorView.text = "Bilgi bulunamadı"
         castView.text = "Bilgi bulunamadı"
+        durationView.text = "Süre bilgisi yok"
+        genreView.text = "Tür bilgisi yok"
         descriptionView.text = "IMDb bilgileri getirilemedi."
         imdbRatingView.text = "⭐ Bilgi yok"
         ratingBar.visibility = View.GONE

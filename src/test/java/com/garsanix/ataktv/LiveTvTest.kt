@@ -19,6 +19,7 @@ import androidx.media3.extractor.metadata.icy.IcyInfo
 import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
 import com.garsanix.ataktv.data.ChannelRepository
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -239,6 +240,14 @@ class LiveTvTest {
 
     @Test
     fun search_filtersSelectedCategoryIgnoringCaseAndEnterFocusesResults() {
+        File(StandIn.data, "m3u.example/index?file=live.m3u").appendText("\n" + """
+            #EXTINF:-1 group-title="ULUSAL",TRT MÜZİK
+            ${url("muzik")}
+            #EXTINF:-1 group-title="ULUSAL",AKDENİZ TV
+            ${url("akdeniz")}
+            #EXTINF:-1 group-title="ULUSAL",TRT HABER
+            ${url("haber")}
+        """.trimIndent())
         val a = open().get()
         key(a, KeyEvent.KEYCODE_DPAD_LEFT)
         idle(300)
@@ -247,6 +256,12 @@ class LiveTvTest {
         search.setText("KANAL C")
         idle(100)
         assertEquals(listOf("Kanal C"), channels(a))
+        // The Turkish capital İ matches i as well.
+        assertEquals(listOf("TRT MÜZİK", "AKDENİZ TV", "TRT HABER"), listOf("müzik", "deniz", "haber").map {
+            search.setText(it)
+            idle(100)
+            channels(a).single()
+        })
         search.setText("kanal")
         idle(100)
         assertEquals(listOf("Kanal A", "Kanal C", "Kanal E"), channels(a))

@@ -193,6 +193,7 @@ class MoviesRulesTest {
         val detail = Robolectric.buildActivity(VodItemDetailActivity::class.java, Intent().putExtra("title", "Bilinmez")).setup().get()
         idleUntil { detail.directorView.text == "Bilgi bulunamadı" }
         assertEquals("⭐ Bilgi yok", detail.imdbRatingView.text.toString())
+        assertEquals("Süre bilgisi yok" to "Tür bilgisi yok", detail.durationView.text.toString() to detail.genreView.text.toString())
 
         // A movie with no votes yet shows its zero score rather than the loading text.
         StandIn.put("https://api.themoviedb.org/3/search/movie", """{"results":[{"id":7}]}""")

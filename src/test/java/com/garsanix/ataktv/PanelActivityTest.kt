@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -129,13 +130,14 @@ class PanelActivityTest {
 
     // Job 3 (BoruTV: its channels from SecurityHelper's endpoint, their groups from its reference playlist)
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun choosingASourceLoadsItsCategoriesAndTheChosenCategorysChannelsWithLogos() {
         StandIn.put("https://boru.example/?file=channels.json", """{"Data":{"AllChannels":[
-            {"Name":"Kanal A","PrimaryLogoImageUrl":"https://boru.example/a.png","StreamData":{"HlsStreamUrl":"https://boru.example/a.m3u8"}},
+            {"Name":"Anadolu Haber","PrimaryLogoImageUrl":"https://boru.example/a.png","StreamData":{"HlsStreamUrl":"https://boru.example/a.m3u8"}},
             {"Name":"Kanal B","SecondaryLogoImageUrl":"https://boru.example/a.png","StreamData":{"HlsStreamUrl":"https://boru.example/b.m3u8"}},
-            {"Name":"Kanal C","PrimaryLogoImageUrl":"https://boru.example/a.png","StreamData":{"HlsStreamUrl":"https://boru.example/c.m3u8"}}]}}""")
+            {"Name":"Ekonomi Haber","PrimaryLogoImageUrl":"https://boru.example/a.png","StreamData":{"HlsStreamUrl":"https://boru.example/c.m3u8"}}]}}""")
         StandIn.put("https://reference.example/?file=kanallar.txt",
-            "#EXTINF:-1 group-title=\"Ulusal\",Kanal A\nx\n#EXTINF:-1 group-title=\"Belgesel\",Kanal B\nx\n#EXTINF:-1 group-title=\"Ulusal\",Kanal C\nx\n")
+            "#EXTINF:-1 group-title=\"Ulusal\",Anadolu Haber\nx\n#EXTINF:-1 group-title=\"Belgesel\",Kanal B\nx\n#EXTINF:-1 group-title=\"Ulusal\",Ekonomi Haber\nx\n")
         StandIn.put("https://boru.example/a.png", File("stubs/data/m3u.example/logo/trt1.png").readBytes())
         openBehindGate()
         val sources = view<RecyclerView>(R.id.rvPanelSources)
@@ -146,7 +148,9 @@ class PanelActivityTest {
         await { channelArea.visibility == View.VISIBLE && channels.childCount > 0 }
         assertEquals(View.GONE, progress.visibility)
         assertEquals(listOf("Ulusal", "Belgesel"), categories.texts(R.id.tvCategoryName))
-        assertEquals(listOf("Kanal A", "Kanal C"), channels.texts(R.id.tvPanelChannelName))
+        assertEquals(listOf("Anadolu Haber", "Ekonomi Haber"), channels.texts(R.id.tvPanelChannelName))
+        // Each name shows whole in its card.
+        channels.rows().map { it.findViewById<TextView>(R.id.tvPanelChannelName) }.forEach { assertEquals(0, it.layout.getEllipsisCount(it.lineCount - 1)) }
         categories.row(R.id.tvCategoryName, "Belgesel").performClick()
         settle()
         assertEquals(listOf("Kanal B"), channels.texts(R.id.tvPanelChannelName))
@@ -156,6 +160,9 @@ class PanelActivityTest {
         sources.row(R.id.tvSourceName, "Atom TV").performClick()
         await { ShadowToast.getTextOfLatestToast() == "Atom TV: kanal bulunamadı" }
         assertEquals(View.GONE, progress.visibility)
+        // No channels of BoruTV under the failed source's name.
+        assertEquals(View.GONE, channelArea.visibility)
+        assertEquals("Paneller", view<TextView>(R.id.tvPanelTitle).text.toString())
     }
 
     // Job 4

@@ -11,10 +11,12 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.channels.Channel
 import com.garsanix.ataktv.data.ChannelRepository
+import com.garsanix.ataktv.data.SeriesRepository
 import com.garsanix.ataktv.utils.PreferencesManager
 import java.io.File
 import java.io.RandomAccessFile
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -112,6 +114,11 @@ class SettingsActivityTest {
         File(app.cacheDir, "x.bin").writeBytes(ByteArray(10))
         prefs.saveCachedM3UData("#EXTM3U")
         prefs.saveVodCache(2, listOf(Channel(name = "Film", url = "https://vod.example/f.mp4")))
+        fun seriesCategories(name: String): List<String> {
+            StandIn.put("https://series-data.example/index.json", """[{"name":"$name","indexUrl":"","detailUrl":""}]""")
+            return runBlocking { SeriesRepository(app).getCategories() }.map { it.name }
+        }
+        seriesCategories("Yerli")
         val settings = openSettings(menu)
 
         assertEquals("✓ Önbellek temizlendi! Uygulama yeniden başlatılıyor...",
@@ -119,6 +126,7 @@ class SettingsActivityTest {
         assertFalse(File(app.cacheDir, "x.bin").exists())
         assertEquals(listOf("", 0L, 0), listOf(prefs.getCachedM3UData(), prefs.getLastM3UUpdateTime(), prefs.getVodCache(2).size))
         assertNull(ChannelRepository.cachedLiveChannels)
+        assertEquals(listOf("TÜMÜ", "Yabancı"), seriesCategories("Yabancı"))
         val launcher = MainMenuActivity::class.java.name
         assertTrue(started().none { it.component?.className == launcher })
 
