@@ -53,9 +53,8 @@ class CategoryAdapter(
         // Each new list starts with its first entry selected. With an empty list there is no row
         // to show it.
         selectedPosition = 0
-        mainHandler.post {
-            notifyDataSetChanged()
-        }
+        // Notified at once: the item count changes with the list, so the notice can't wait.
+        notifyDataSetChanged()
     }
     
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CategoryViewHolder {

@@ -66,11 +66,9 @@ class SelectableCategoryAdapter(
         // The selection resets to 0 even for an empty list; then no row matches and nothing is
         // highlighted.
         selectedPosition = 0  // Resetear selección a la primera categoría
-        // Notificar en el hilo principal mediante el handler
-        handler.post {
-            // A full refresh is needed because the new list may differ in size and content.
-            notifyDataSetChanged()
-        }
+        // A full refresh is needed because the new list may differ in size and content. It runs at
+        // once: the item count changes with the list, so the notice can't wait.
+        notifyDataSetChanged()
     }
 
     override fun onBindViewHolder(holder: SelectableCategoryViewHolder, position: Int) {

@@ -54,7 +54,6 @@ class RadioPlayer(
                         stallCount = 0
                         lastPosition = -1L
                         play(currentUrl ?: "", currentIsRadio)
-                        return
                     }
                 } else {
                     stallCount = 0
@@ -154,7 +153,7 @@ class RadioPlayer(
                     "Icy-MetaData" to "1"          // Radyo metadata için önemli header
                 ))
 
-            val isTsStream = url.contains(".ts") || url.contains(":8080")
+            val isTsStream = url.contains(".ts") || (url.contains(":8080") && !url.contains("m3u"))
             val isHlsStream = url.contains("m3u8") || url.contains("workers.dev") || url.contains("m3u")
 
             // isRadio parametresine göre mediaType belirle

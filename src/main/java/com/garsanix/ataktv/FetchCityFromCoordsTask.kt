@@ -11,7 +11,7 @@ suspend fun fetchCityFromCoords(lat: Double, lon: Double): String {
         // Nominatim's usage policy asks for an identifying User-Agent, and requests without one
         // may be refused.
         conn.setRequestProperty("User-Agent", "AtakTV/1.0")
-        val json = org.json.JSONObject(conn.inputStream.bufferedReader().readText())
+        val json = org.json.JSONObject(conn.inputStream.bufferedReader().use { it.readText() })
         // A missing address object throws and falls back to Ankara, as do an empty city and an
         // empty town.
         val address = json.getJSONObject("address")

@@ -7,7 +7,7 @@ suspend fun fetchIpCity(): String {
         val conn = url.openConnection() as java.net.HttpURLConnection
         conn.requestMethod = "GET"
         conn.connectTimeout = 5000
-        val json = org.json.JSONObject(conn.inputStream.bufferedReader().readText())
+        val json = org.json.JSONObject(conn.inputStream.bufferedReader().use { it.readText() })
         // A failed status, a missing city key or any exception gives Ankara; an empty city string
         // passes through.
         if (json.optString("status") == "success") {

@@ -18,7 +18,7 @@ suspend fun fetchWeatherTask(city: String): WeatherInfo {
         // Any status other than 200, or any exception, yields the -999 sentinel that
         // updateWeatherView treats as failure.
         if (conn.responseCode == 200) {
-            val response = conn.inputStream.bufferedReader().readText()
+            val response = conn.inputStream.bufferedReader().use { it.readText() }
             val json = org.json.JSONObject(response)
             val temperature = json.getJSONObject("main").getDouble("temp")
             val icon = json.getJSONArray("weather").getJSONObject(0).getString("icon")
@@ -32,6 +32,7 @@ suspend fun fetchWeatherTask(city: String): WeatherInfo {
                 city = responseCity
             )
         } else {
+            conn.disconnect()
             WeatherInfo(-999, "error", city) // Hata durumu
         }
     } catch (e: Exception) {

@@ -27,6 +27,7 @@ class SettingsActivity : AppCompatActivity() {
     private lateinit var progressBar: ProgressBar
     private lateinit var cacheSizeText: TextView
     private lateinit var statusText: TextView
+    private val statusHandler = Handler(Looper.getMainLooper())
 
     private lateinit var preferencesManager: PreferencesManager
 
@@ -269,8 +270,9 @@ class SettingsActivity : AppCompatActivity() {
         )
         statusText.visibility = View.VISIBLE
 
-        // Every call posts its own 3 s timer to hide the status.
-        Handler(Looper.getMainLooper()).postDelayed({
+        // Every call restarts the 3 s timer, so an earlier one can't hide a newer status.
+        statusHandler.removeCallbacksAndMessages(null)
+        statusHandler.postDelayed({
             hideStatus()
         }, 3000)
     }

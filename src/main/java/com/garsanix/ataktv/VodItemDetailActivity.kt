@@ -113,7 +113,7 @@ class VodItemDetailActivity : AppCompatActivity() {
             // Halves the 10-point score for the bar, so 7.4 shows as 3.7.
             ratingBar.rating = (rating / 2).toFloat()
             ratingBar.visibility = View.VISIBLE
-        }
+        } ?: run { imdbRatingView.text = "⭐ Bilgi yok" }
 
         // Poster
         details.posterUrl?.let { posterUrl ->

@@ -194,7 +194,7 @@ class VodListActivity : AppCompatActivity() {
 
             fun bind(item: Channel) {
                 tvTitle.text = item.name
-                tvYear.text = item.year?.toString() ?: "2026"
+                tvYear.text = item.year?.toString() ?: ""
 
                 val rating = item.imdbRating
                 // A rating of zero or less is treated as absent and hidden.
@@ -221,8 +221,8 @@ class VodListActivity : AppCompatActivity() {
                 }
 
                 val posterSource = item.posterUrl ?: item.logoUrl
-                // When the chosen source is empty no load is started, so ivPoster keeps whatever
-                // drawable it already holds.
+                // When the chosen source is empty the placeholder goes through Glide, which also
+                // replaces a recycled card's poster and any load still pending for it.
                 if (posterSource.isNotEmpty()) {
                     Glide.with(itemView.context)
                         .load(posterSource)
@@ -230,6 +230,8 @@ class VodListActivity : AppCompatActivity() {
                         .placeholder(2131230961)
                         .error(2131230960)
                         .into(ivPoster)
+                } else {
+                    Glide.with(itemView.context).load(2131230961).into(ivPoster)
                 }
             }
         }

@@ -1140,7 +1140,7 @@ class VodPlayerActivity : AppCompatActivity() {
 }
 
 class PlayButtonListener(private val activity: VodPlayerActivity, private val button: ImageButton) : Player.Listener {
-    override fun onPlaybackStateChanged(playbackState: Int) { if (playbackState == Player.STATE_READY || playbackState == Player.STATE_BUFFERING) activity.runOnUiThread { updatePlayPauseIcon(button, activity) } }
+    override fun onPlaybackStateChanged(playbackState: Int) { if (playbackState == Player.STATE_READY || playbackState == Player.STATE_BUFFERING || playbackState == Player.STATE_ENDED) activity.runOnUiThread { updatePlayPauseIcon(button, activity) } }
     companion object { fun updatePlayPauseIcon(button: ImageButton?, activity: VodPlayerActivity) { if (button != null) button.setImageResource(if (activity.player?.isPlaying == true) R.drawable.ic_pause else R.drawable.ic_play) } }
 }
 

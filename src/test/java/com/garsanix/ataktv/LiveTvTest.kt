@@ -12,6 +12,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.media3.common.MediaMetadata
+import androidx.media3.common.MimeTypes
 import androidx.media3.common.Metadata
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.metadata.MetadataOutput
@@ -334,6 +335,17 @@ class LiveTvTest {
         assertTrue(shown(a, R.id.epgBar))
         assertEquals("Spor Bir", text(a, R.id.tvNowTitle))
         assertEquals("Program bilgisi yok", text(a, R.id.tvNowDesc))
+    }
+
+    @Test
+    fun player_hlsOnPort8080IsPlayedAsHlsAndTsAsTs() {
+        val hls = "http://channels.example:8080/live/kanal.m3u8"
+        File(StandIn.data, "m3u.example/index?file=live.m3u").appendText("\n#EXTINF:-1 group-title=\"ULUSAL\",Kanal H\n$hls\n")
+        val a = open(liveTv().putExtra("SELECT_CHANNEL_DIRECTLY", true).putExtra("CHANNEL_URL", hls)).get()
+        assertEquals(hls, playing(a))
+        assertEquals(MimeTypes.APPLICATION_M3U8, player(a).currentMediaItem!!.localConfiguration!!.mimeType)
+        key(a, KeyEvent.KEYCODE_DPAD_DOWN)
+        assertEquals(url("a") to MimeTypes.VIDEO_MP2T, playing(a) to player(a).currentMediaItem!!.localConfiguration!!.mimeType)
     }
 
     @Test

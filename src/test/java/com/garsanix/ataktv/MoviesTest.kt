@@ -68,6 +68,10 @@ class MoviesTest {
         assertEquals("Kaldığın yer: %25", text(cards[0], R.id.tvProgressText))
         assertEquals(View.GONE, cards[1].findViewById<View>(R.id.layoutProgress).visibility)
         assertEquals(listOf("Yol", "Sürü"), prefs.getVodCache(2).map { it.name })
+        // Yol's card, recycled for Sürü (no poster), shows the placeholder and not Yol's poster.
+        val yolPoster = cards[0].findViewById<android.widget.ImageView>(R.id.ivPoster)
+        list.adapter.onBindViewHolder(list.rvVodList.getChildViewHolder(cards[0]) as VodListActivity.VodAdapter.VodViewHolder, 1)
+        assertEquals(2131230961, glideModel(yolPoster))
 
         // Next time (playlist gone, process cache dropped) the preferences cache fills the grid.
         StandIn.clear()

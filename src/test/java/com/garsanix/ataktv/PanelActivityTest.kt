@@ -7,6 +7,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
+import app.browse.SelectableCategoryAdapter
 import com.garsanix.ataktv.utils.PanelStatusHelper
 import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
@@ -191,6 +192,16 @@ class PanelActivityTest {
         categories.row(R.id.tvCategoryName, "Genel").performClick()
         settle()
         assertEquals(listOf("TRT 2"), channels.texts(R.id.tvPanelChannelName))
+    }
+
+    @Test
+    fun aShorterCategoryListReplacingAScrolledOneBindsOnlyItsOwnRows() {
+        openBehindGate()
+        loadPlaylist((1..30).joinToString("\n") { "#EXTINF:-1 group-title=\"G$it\",K$it\nhttps://live.example/$it.m3u8" })
+        categories.scrollBy(0, 3000)
+        (categories.adapter as SelectableCategoryAdapter).updateCategories(listOf("G1", "G2"))
+        categories.scrollBy(0, -3000)
+        await { categories.texts(R.id.tvCategoryName) == listOf("G1", "G2") }
     }
 
     // Job 5

@@ -4,6 +4,8 @@ import android.content.Context
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import app.browse.CategoryAdapter
+import app.browse.CategoryWithLogo
 import com.garsanix.ataktv.data.Series
 import com.google.gson.Gson
 import org.junit.Assert.assertEquals
@@ -105,5 +107,16 @@ class SeriesBrowserTest {
         val activity = start()
         poster(activity, "Harbor").performClick()
         assertEquals("Harbor", openedSeries(activity).name)
+    }
+
+    @Test
+    fun aShorterCategoryListReplacingAScrolledOneBindsOnlyItsOwnRows() {
+        StandIn.put("$base/index.json", (1..30).joinToString(",", "[", "]") { """{"name":"K$it","indexUrl":"$base/yerli/index.json","detailUrl":"","logoUrl":""}""" })
+        val activity = start()
+        val list = activity.findViewById<RecyclerView>(R.id.rvCategories)
+        list.scrollBy(0, 3000)
+        (list.adapter as CategoryAdapter).updateCategories(listOf(CategoryWithLogo("TÜMÜ"), CategoryWithLogo("K1")))
+        list.scrollBy(0, -3000)
+        idleUntil { rows(activity, R.id.rvCategories).map { it.findViewById<TextView>(R.id.tvCategoryName).text.toString() } == listOf("TÜMÜ", "K1") }
     }
 }

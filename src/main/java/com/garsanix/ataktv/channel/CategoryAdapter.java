@@ -32,9 +32,9 @@ public final class CategoryAdapter extends i0_2 {
     private final p_2 onCategoryClick;
 
     public CategoryAdapter(List<String> categories, p_2 onCategoryClick) {
+        super();
         f_2.e(categories, "categories");
         f_2.e(onCategoryClick, "onCategoryClick");
-        super();
         this.categories = categories;
         this.onCategoryClick = onCategoryClick;
     }
@@ -108,8 +108,8 @@ public final class CategoryAdapter extends i0_2 {
         private final TextView tvCategory;
 
         public CategoryViewHolder(View itemView) {
-            f_2.e(itemView, "itemView");
             super(itemView);
+            f_2.e(itemView, "itemView");
             View viewFindViewById = itemView.findViewById(R.id.tvCategory);
             f_2.d(viewFindViewById, "itemView.findViewById(R.id.tvCategory)");
             this.tvCategory = (TextView)viewFindViewById;

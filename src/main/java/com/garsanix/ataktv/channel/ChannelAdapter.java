@@ -41,10 +41,10 @@ public final class ChannelAdapter extends i0_2 {
     private l3.a_2 preferencesManager;
 
     public ChannelAdapter(List<Channel> channels, p_2 onItemClick, p_2 onItemLongClick) {
+        super();
         f_2.e(channels, "channels");
         f_2.e(onItemClick, "onItemClick");
         f_2.e(onItemLongClick, "onItemLongClick");
-        super();
         this.channels = channels;
         this.onItemClick = onItemClick;
         this.onItemLongClick = onItemLongClick;
@@ -181,8 +181,8 @@ public final class ChannelAdapter extends i0_2 {
         private final TextView tvChannelName;
 
         public ChannelViewHolder(View itemView) {
-            f_2.e(itemView, "itemView");
             super(itemView);
+            f_2.e(itemView, "itemView");
             // The root of item_channel must be a CardView, or this cast throws when the holder is
             // created.
             this.cardView = (CardView)itemView;

@@ -44,9 +44,9 @@ public final class ChannelMenuAdapter extends i0_2 {
     private Set<String> favorites;
 
     public ChannelMenuAdapter(List<Channel> channels, p_2 onChannelClick) {
+        super();
         f_2.e(channels, "channels");
         f_2.e(onChannelClick, "onChannelClick");
-        super();
         this.channels = channels;
         this.onChannelClick = onChannelClick;
         this.selectedPosition = -1;
@@ -212,8 +212,8 @@ public final class ChannelMenuAdapter extends i0_2 {
         private final TextView tvChannelNumber;
 
         public ChannelMenuViewHolder(View itemView) {
-            f_2.e(itemView, "itemView");
             super(itemView);
+            f_2.e(itemView, "itemView");
             // Views are looked up once per holder, not on every bind.
             View viewFindViewById = itemView.findViewById(R.id.tvChannelNumber);
             f_2.d(viewFindViewById, "itemView.findViewById(R.id.tvChannelNumber)");

@@ -168,6 +168,7 @@ class UpdateManager(private val context: Context) {
             override fun onResponse(call: Call, response: Response) {
                 if (!response.isSuccessful) {
                     Log.e(TAG, "HTTP hatası: ${response.code}")
+                    response.close()
                     mainHandler.post {
                         onProgress.onError("İndirme hatası: HTTP ${response.code}")
                     }
