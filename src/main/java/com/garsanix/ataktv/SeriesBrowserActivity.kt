@@ -91,8 +91,8 @@ class SeriesBrowserActivity : AppCompatActivity() {
         val detailUrl = currentCategory?.detailUrl ?: ""
         progressBar.visibility = View.VISIBLE
         lifecycleScope.launch {
-            // Under TÜMÜ (no detailUrl) the repository finds the series online only when asked to.
-            val series = repository.getSeriesDetail(detailUrl, item.id, forceRefresh = detailUrl.isEmpty())
+            // Under TÜMÜ (no detailUrl) the repository looks for the series in every category.
+            val series = repository.getSeriesDetail(detailUrl, item.id)
             progressBar.visibility = View.GONE
             if (series != null) {
                 startActivity(Intent(this@SeriesBrowserActivity, EpisodeListActivity::class.java).apply {

@@ -68,7 +68,8 @@ class LiveTvTest {
             ${url("e")}
         """.trimIndent())
         StandIn.put("https://m3u.example/?file=radio.m3u", "#EXTM3U\n#EXTINF:-1 group-title=\"Müzik\",Radyo Bir\n$radioUrl\n")
-        // Kanal A is in the guide by its name only, Kanal C by its tvg-id only.
+        // Kanal A is in the guide by its name only, Kanal C by its tvg-id only. A programme may
+        // have no stop time.
         now = System.currentTimeMillis()
         fun t(minutes: Int) = SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(now + minutes * 60_000L) + " +0300"
         StandIn.put("https://epg.example/guide/epg.xml", """
@@ -76,6 +77,7 @@ class LiveTvTest {
             <channel id="c.tr"><display-name>C HD</display-name></channel>
             <programme start="${t(-30)}" stop="${t(30)}" channel="epg.a"><title>Haberler</title><desc>Günün özeti</desc></programme>
             <programme start="${t(30)}" stop="${t(90)}" channel="epg.a"><title>Film</title></programme>
+            <programme start="${t(-120)}" channel="c.tr"><title>Sabah</title></programme>
             <programme start="${t(-10)}" stop="${t(50)}" channel="c.tr"><title>Belgesel</title></programme></tv>
         """.trimIndent())
     }

@@ -9,6 +9,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.media3.common.C
 import androidx.media3.common.MimeTypes
 import com.garsanix.ataktv.MoviesKit.HLS
+import com.garsanix.ataktv.MoviesKit.cards
 import com.garsanix.ataktv.MoviesKit.field
 import com.garsanix.ataktv.MoviesKit.headers
 import com.garsanix.ataktv.MoviesKit.idleFor
@@ -185,9 +186,13 @@ class MoviesRulesTest {
 
     @Test
     fun anEmptyListShowsTvEmptyAndTheDetailShowsWhatTheServiceHasNot() {
+        StandIn.put("https://m3u.example/?file=movies.m3u", "#EXTM3U\n")
         val list = Robolectric.buildActivity(VodListActivity::class.java, Intent().putExtra("media_type", 2)).setup().get()
         idleUntil { list.progressBar.visibility == View.GONE }
         assertEquals(View.VISIBLE to View.GONE, list.tvEmpty.visibility to list.rvVodList.visibility)
+        // The empty playlist is not kept: once it has a movie, the next opening shows it.
+        StandIn.put("https://m3u.example/?file=movies.m3u", "#EXTM3U\n#EXTINF:-1,Yol\nhttps://m3u.example/yol.mp4\n")
+        cards(Robolectric.buildActivity(VodListActivity::class.java, Intent().putExtra("media_type", 2)).setup().get(), 1)
 
         StandIn.put("https://api.themoviedb.org/3/search/movie", """{"results":[]}""")
         val detail = Robolectric.buildActivity(VodItemDetailActivity::class.java, Intent().putExtra("title", "Bilinmez")).setup().get()

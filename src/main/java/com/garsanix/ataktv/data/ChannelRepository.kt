@@ -170,6 +170,7 @@ class ChannelRepository(private val context: Context) {
                     }
                 } else {
                     android.util.Log.e("ChannelRepository", "TV HTTP: ${response.code}")
+                    response.close()
                 }
 
                 // Radio is only fetched for mediaType 1. Its entries are tagged as mediaType 4 and
@@ -187,12 +188,14 @@ class ChannelRepository(private val context: Context) {
                         }
                     } else {
                         android.util.Log.e("ChannelRepository", "Radyo HTTP: ${radioResponse.code}")
+                        radioResponse.close()
                     }
                 }
 
                 val categories = allChannels.map { it.category }.distinct().sorted()
 
-                if (mediaType == 1) {
+                // A list without live channels (failed or empty live playlist) is not cached.
+                if (mediaType == 1 && allChannels.any { it.streamType != 4 }) {
                     // A copy is stored, so later changes to allChannels do not reach the cache.
                     // Only mediaType 1 is cached and timestamped.
                     cachedLiveChannels = allChannels.toList()
@@ -227,16 +230,17 @@ class ChannelRepository(private val context: Context) {
 
                 if (!response.isSuccessful) {
                     Log.e("ChannelRepository", "VOD HTTP: ${response.code}")
+                    response.close()
                     return@withContext Pair(emptyList(), emptyList())
                 }
 
-                // A missing or empty body produces an empty list. That list is non-null, so it is
-                // cached and returned until it is cleared.
+                // A missing or empty body produces an empty list, which is not cached, so the next
+                // load asks again.
                 val content = response.body?.string() ?: ""
                 val vodChannels = parseM3uContent(content, mediaType)
                 val categories = vodChannels.map { it.category }.distinct().sorted()
 
-                when (mediaType) {
+                if (vodChannels.isNotEmpty()) when (mediaType) {
                     2 -> cachedMovies = vodChannels
                     3 -> cachedSeries = vodChannels
                 }

@@ -82,7 +82,7 @@ class EpgRepository(private val context: Context) {
                             }
                             "programme" -> {
                                 val start = parser.getAttributeValue(null, "start")
-                                val end = parser.getAttributeValue(null, "stop")
+                                val end = parser.getAttributeValue(null, "stop") ?: ""
                                 val channelId = parser.getAttributeValue(null, "channel")
                                 // Title starts empty, and a programme with no title element is
                                 // dropped at its end tag.

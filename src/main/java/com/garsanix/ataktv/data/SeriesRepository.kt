@@ -88,8 +88,8 @@ class SeriesRepository(private val context: Context) {
             // Tekrarları filtrele (aynı ID'li diziler)
             val uniqueSeries = allSeries.distinctBy { it.id }
 
-            // Cache'e kaydet
-            saveAllSeriesToCache(uniqueSeries)
+            // Cache'e kaydet; an empty result (no network) is not kept as valid
+            if (uniqueSeries.isNotEmpty()) saveAllSeriesToCache(uniqueSeries)
 
             Log.d(TAG, "✅ Tüm diziler toplam: ${uniqueSeries.size} (tekilleştirilmiş)")
             uniqueSeries
@@ -146,7 +146,7 @@ class SeriesRepository(private val context: Context) {
                     }
 
                     // İnternetten ara
-                    if (forceRefresh) {
+                    if (forceRefresh || cachedJson == null) {
                         val request = Request.Builder()
                             .url(category.detailUrl)
                             .header("User-Agent", "AtakTV-Android/1.0")
@@ -166,6 +166,7 @@ class SeriesRepository(private val context: Context) {
                                 }
                             }
                         }
+                        response.close()
                     }
                 } catch (e: Exception) {
                     Log.e(TAG, "Kategori aranırken hata: ${category.name}", e)
@@ -213,6 +214,7 @@ class SeriesRepository(private val context: Context) {
 
             if (!response.isSuccessful) {
                 Log.e(TAG, "HTTP Hatası: ${response.code}")
+                response.close()
                 // Hata durumunda cache'den dön
                 val cached = getCachedCategories()
                 return@withContext if (cached != null) {
@@ -307,6 +309,7 @@ class SeriesRepository(private val context: Context) {
 
             if (!response.isSuccessful) {
                 Log.e(TAG, "HTTP Hatası: ${response.code}")
+                response.close()
                 // Cache'den dönmeyi dene
                 val cachedJson = prefs.getString(cacheKey, null)
                 return@withContext if (cachedJson != null) {
@@ -384,6 +387,7 @@ class SeriesRepository(private val context: Context) {
 
             if (!response.isSuccessful) {
                 Log.e(TAG, "HTTP Hatası: ${response.code} - $indexUrl")
+                response.close()
                 // Cache'den yüklemeyi dene
                 val cachedJson = prefs.getString(cacheKey, null)
                 // Stale entries are accepted here. Any cached list beats an empty result on an

@@ -46,5 +46,9 @@ class ChannelRepositoryTest {
     fun aMissingLivePlaylistGivesNoLiveChannels() = runBlocking {
         val (channels, _) = repository.loadMedia(1)
         assertEquals(listOf("RADYO"), channels.map { it.category })
+
+        // That radio-only list is not cached: once the live playlist is back, the next load has it.
+        StandIn.put("https://m3u.example/?file=live.m3u", "#EXTM3U\n#EXTINF:-1 group-title=\"ULUSAL\",TRT 1\nhttps://live.example/trt1.m3u8\n")
+        assertEquals(listOf("TRT 1", "Radyo Bir"), repository.loadMedia(1).first.map { it.name })
     }
 }

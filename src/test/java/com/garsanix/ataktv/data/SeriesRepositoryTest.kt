@@ -20,6 +20,10 @@ class SeriesRepositoryTest {
     fun setUp() {
         StandIn.clear()
         RuntimeEnvironment.getApplication().getSharedPreferences("series_cache", Context.MODE_PRIVATE).edit().clear().commit()
+        serve()
+    }
+
+    private fun serve() {
         StandIn.put("$base/index.json", """[{"name":"Yerli","indexUrl":"$base/yerli/index.json","detailUrl":"$base/yerli/detail.json","logoUrl":""}]""")
         StandIn.put("$base/yerli/index.json", """[{"id":"y1","name":"Mahalle","poster":""}]""")
     }
@@ -35,12 +39,17 @@ class SeriesRepositoryTest {
 
         repository.clearAllCache()
         assertEquals(emptyList<CategoryIndex>(), repository.getCategories())
+
+        // TÜMÜ with no network finds nothing, and that empty list is not served once it is back.
+        assertEquals(emptyList<SeriesItem>(), repository.getAllSeries())
+        serve()
+        assertEquals(listOf("Mahalle"), repository.getAllSeries().map { it.name })
     }
 
     @Test
     fun detailsAreFoundByIdInTheCategoryOrUnderTumuInEveryCategory() = runBlocking {
         StandIn.put("$base/yerli/detail.json", """[{"id":"y0","name":"Başka"},{"id":"y1","name":"Mahalle"}]""")
-        assertEquals(null, repository.getSeriesDetail("", "y1"))  // TÜMÜ, cache only: not yet there
+        assertEquals("Mahalle", repository.getSeriesDetail("", "y1")?.name)  // TÜMÜ: not cached yet, found online
         assertEquals("Mahalle", repository.getSeriesDetail("", "y1", forceRefresh = true)?.name)
         assertEquals("Mahalle", repository.getSeriesDetail("$base/yerli/detail.json", "y1")?.name)
         assertEquals(null, repository.getSeriesDetail("$base/yerli/detail.json", "x9"))
