@@ -65,7 +65,7 @@ class AtomSource(private val context: Context) {
                         val attributes = matcher.group(2) ?: ""
                         currentLogo = logoRegex.matcher(attributes).let { if (it.find()) it.group(1) else "" } ?: ""
                         currentGroup = groupRegex.matcher(attributes).let { if (it.find()) it.group(1) else "Atom" } ?: "Atom"
-                        currentName = trimmed.split(",").let { if (it.size > 1) it.last().trim() else "Atom Kanalı" }
+                        currentName = trimmed.split(",").let { if (it.size > 1) matcher.group(3).trim() else "Atom Kanalı" }
                     }
                 }
 
@@ -112,6 +112,7 @@ class AtomSource(private val context: Context) {
 
             if (!response.isSuccessful) {
                 android.util.Log.e("AtomSource", "HTTP Hatası: ${response.code}")
+                response.close()
                 return@withContext emptyList()
             }
 

@@ -63,6 +63,7 @@ class BoncukSource(private val context: Context) {
 
             if (!response.isSuccessful) {
                 Log.e("BoncukSource", "HTTP Hatası: ${response.code}")
+                response.close()
                 return@withContext Pair(emptyList(), emptyList())
             }
 

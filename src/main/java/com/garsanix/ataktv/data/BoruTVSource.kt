@@ -213,6 +213,7 @@ class BoruTVSource(private val context: Context) {
             val response = client.newCall(request).execute()
             if (!response.isSuccessful) {
                 Log.e(TAG, "HTTP Hatası: ${response.code}")
+                response.close()
                 // This fallback only returns a cache younger than 48 hours. An older one gives an
                 // empty list.
                 return@withContext loadChannelsFromCache() ?: emptyList()
@@ -257,6 +258,7 @@ class BoruTVSource(private val context: Context) {
                     return@withContext true
                 }
             }
+            response.close()
             // This fallback ignores the cache age, unlike the channel fallback.
             val fallback = loadReferenceFromCache()
             if (!fallback.isNullOrEmpty()) {

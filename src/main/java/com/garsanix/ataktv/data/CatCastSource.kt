@@ -67,6 +67,7 @@ class CatCastSource(private val context: Context) {
             val response = client.newCall(request).execute()
             if (!response.isSuccessful) {
                 android.util.Log.e("CatCastSource", "HTTP Hatası: ${response.code}")
+                response.close()
                 return@withContext emptyList()
             }
 

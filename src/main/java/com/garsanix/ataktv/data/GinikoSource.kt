@@ -79,6 +79,7 @@ class GinikoSource(private val context: Context) {
             
             if (!response.isSuccessful) {
                 android.util.Log.e("GinikoSource", "HTTP Hatası: ${response.code}")
+                response.close()
                 return@withContext Pair(emptyList(), emptyList())
             }
             

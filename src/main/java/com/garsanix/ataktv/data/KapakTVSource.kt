@@ -76,6 +76,7 @@ class KapakTVSource(private val context: Context) {
 
             if (!response.isSuccessful) {
                 Log.e("KapakTVSource", "HTTP Hatası: ${response.code}")
+                response.close()
                 return@withContext Pair(emptyList(), emptyList())
             }
 

@@ -102,6 +102,7 @@ class SalamisSource(private val context: Context) {
                 val response = client.newCall(request).execute()
                 if (response.code in 200..404) {
                     Log.d("SalamisSource", "✅ Cache domain çalışıyor: $cachedDomain")
+                    response.close()
                     return@withContext cachedDomain
                 }
                 response.close()
@@ -117,6 +118,7 @@ class SalamisSource(private val context: Context) {
                 val response = client.newCall(request).execute()
                 if (response.code in 200..404) {
                     Log.d("SalamisSource", "✅ Domain çalışıyor: $testUrl")
+                    response.close()
                     return@withContext testUrl
                 }
                 response.close()
@@ -130,6 +132,7 @@ class SalamisSource(private val context: Context) {
                 val response = client.newCall(request).execute()
                 if (response.code in 200..404) {
                     Log.d("SalamisSource", "✅ Fallback domain çalışıyor: $testUrl")
+                    response.close()
                     return@withContext testUrl
                 }
                 response.close()

@@ -163,6 +163,7 @@ class SelcukSource(private val context: Context) {
 
             if (!response.isSuccessful) {
                 Log.e("SelcukSource", "HTTP Hatası: ${response.code}")
+                response.close()
                 return@withContext emptyList()
             }
 

@@ -179,6 +179,7 @@ class TRGoalSource(private val context: Context) {
 
             if (!response.isSuccessful) {
                 android.util.Log.e("TRGoalSource", "HTTP Hatası: ${response.code}")
+                response.close()
                 return@withContext emptyList()
             }
 

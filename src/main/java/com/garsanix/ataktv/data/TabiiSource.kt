@@ -142,6 +142,7 @@ class TabiiSource(private val context: Context) {
 
             if (!response.isSuccessful) {
                 android.util.Log.e("TabiiSource", "HTTP Hatası: ${response.code}")
+                response.close()
                 return@withContext emptyList()
             }
 

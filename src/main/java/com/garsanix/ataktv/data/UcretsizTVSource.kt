@@ -81,6 +81,7 @@ class UcretsizTVSource(private val context: Context) {
 
             if (!response.isSuccessful) {
                 Log.e("UcretsizTVSource", "HTTP Hatası: ${response.code}")
+                response.close()
                 return@withContext Pair(emptyList(), emptyList())
             }
 

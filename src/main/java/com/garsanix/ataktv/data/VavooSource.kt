@@ -122,6 +122,7 @@ class VavooSource(private val context: Context) {
                 }
             } else {
                 Log.e("VavooSource", "HTTP Error: ${response.code}")
+                response.close()
             }
         } catch (e: Exception) {
             Log.e("VavooSource", "❌ Exception: ${e.message}", e)
