@@ -213,7 +213,6 @@ class MainMenuActivity : AppCompatActivity() {
         }
     }
 
-    // ✅ Coroutine ile veri yükleme
     private fun loadContent() {
         lifecycleScope.launch {
             try {
@@ -232,9 +231,8 @@ class MainMenuActivity : AppCompatActivity() {
         }
     }
 
-    // ✅ openContent - Coroutine ile episodes
     internal fun openContent(content: FeaturedContent) {
-        // ✅ DİZİ İÇİN: Episodes'e git
+        // DİZİ İÇİN: Episodes'e git
         if (content.type == 3 && content.seriesId != null && content.detailUrl != null) {
             // Reached only when both seriesId and detailUrl are present. A type 3 item missing
             // either one skips this branch and ends in the not-playable toast, since the branches
@@ -262,7 +260,7 @@ class MainMenuActivity : AppCompatActivity() {
 
         // FİLM & CANLI TV İÇİN
         if (content.type == 2 && !content.videoUrl.isNullOrEmpty()) {
-            // ✅ HEM VİDEO_URL HEM URL EKLE
+            // HEM VİDEO_URL HEM URL EKLE
             val intent = Intent(this, VodPlayerActivity::class.java).apply {
                 putExtra("VIDEO_URL", content.videoUrl)
                 putExtra("VIDEO_NAME", content.title)
@@ -286,7 +284,7 @@ class MainMenuActivity : AppCompatActivity() {
 
 
     private fun buildFeatured() {
-        // ✅ FİLMLER
+        // FİLMLER
         featuredItems.clear()
         movies.shuffled().take(3).forEach { channel ->
             featuredItems.add(
@@ -301,7 +299,7 @@ class MainMenuActivity : AppCompatActivity() {
             )
         }
 
-        // ✅ DİZİLER - COROUTINE
+        // DİZİLER
         lifecycleScope.launch {
             try {
                 val seriesRepo = SeriesRepository(this@MainMenuActivity)
@@ -329,7 +327,7 @@ class MainMenuActivity : AppCompatActivity() {
                     }
                 }
                 featuredItems.addAll(registeredSeries)
-                featuredItems.shuffle()  // ✅ RANDOMIZE
+                featuredItems.shuffle()
 
                 // A copy, so a later clear() or shuffle() on featuredItems leaves the cached list
                 // as it is.
@@ -345,7 +343,7 @@ class MainMenuActivity : AppCompatActivity() {
         }
 
 
-        // ✅ CANLI TV - ULUSAL + RANDOMIZE
+        // CANLI TV - ULUSAL
         channelItems.clear()
         val ulusalChannels = channels.filter {
             val category = it.category.trim()
@@ -739,7 +737,6 @@ class MainMenuActivity : AppCompatActivity() {
         }
     }
 
-    // ✅ fetchWeatherForLocation - Coroutine
     private fun fetchWeatherForLocation(location: Location) {
         lifecycleScope.launch {
             try {
@@ -770,12 +767,10 @@ class MainMenuActivity : AppCompatActivity() {
             loadWeather()
         }
     }
-    // ✅ fetchWeatherByCoords - Coroutine
     private suspend fun fetchWeatherByCoords(lat: Double, lon: Double): String {
         return withContext(Dispatchers.IO) { fetchCityFromCoords(lat, lon) }
     }
 
-    // ✅ requestLocationUpdates
     private fun requestLocationUpdates() {
         // The flag is set before the permission check, so after a call without permission, later
         // calls return here without registering.
@@ -802,7 +797,6 @@ class MainMenuActivity : AppCompatActivity() {
         }, 10000)
     }
 
-    // ✅ updateWeatherUi - Coroutine
     internal fun updateWeatherUi(city: String?) {
         lifecycleScope.launch {
             try {
@@ -814,7 +808,6 @@ class MainMenuActivity : AppCompatActivity() {
         }
     }
 
-    // ✅ loadWeather - Coroutine
     internal fun loadWeather() {
         lifecycleScope.launch {
             try {
@@ -829,19 +822,16 @@ class MainMenuActivity : AppCompatActivity() {
         }
     }
 
-    // ✅ getDefaultCity - Coroutine
     private suspend fun getDefaultCity(): String {
         return withContext(Dispatchers.IO) { fetchIpCity() }
     }
 
-    // ✅ fetchWeatherForCity - Coroutine
     private suspend fun fetchWeatherForCity(city: String?): WeatherInfo? {
         return withContext(Dispatchers.IO) { city?.let { fetchWeatherTask(it) } }
     }
 
     data class WeatherInfo(val temperature: Int, val icon: String, val city: String)
 
-    // ✅ checkForUpdates - Coroutine
     private fun checkForUpdates() {
         lifecycleScope.launch {
             val updateManager = UpdateManager(this@MainMenuActivity)

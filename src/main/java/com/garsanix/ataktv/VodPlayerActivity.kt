@@ -63,12 +63,12 @@ class VodPlayerActivity : AppCompatActivity() {
     private var webView: WebView? = null
     internal var player: ExoPlayer? = null
 
-    // ✅ Oynatma hızları
+    // Oynatma hızları
     private val playbackSpeeds = floatArrayOf(1.0f, 1.5f, 2.0f, 0.5f)
     private val speedLabels = arrayOf("1.0x", "1.5x", "2.0x", "0.5x")
     private var speedIndex = 0
 
-    // ✅ Ekran oranı modları (AspectRatioFrameLayout sabitleri)
+    // Ekran oranı modları (AspectRatioFrameLayout sabitleri)
     private var resizeModeIndex = 0
     private val resizeModes = intArrayOf(
         AspectRatioFrameLayout.RESIZE_MODE_FIT,          // Orijinal
@@ -113,13 +113,13 @@ class VodPlayerActivity : AppCompatActivity() {
     }
 
     // ══════════════════════════════════════════
-    // ✅ AKILLI START PLAYBACK
+    // AKILLI START PLAYBACK
     // ══════════════════════════════════════════
     private fun startPlayback(startPositionMs: Long) {
         progressBar.visibility = View.VISIBLE
         sourceResolved = false
 
-        // ✅ KURAL 1: .mkv ve .mp4 → KESİNLİKLE WebView açılmaz, direkt ExoPlayer
+        // .mkv ve .mp4 → KESİNLİKLE WebView açılmaz, direkt ExoPlayer
         val urlLower = videoUrl.lowercase()
         if (urlLower.endsWith(".mkv") || urlLower.endsWith(".mp4")) {
             Log.d("MediaEngine", "🎬 MKV/MP4 direkt oynatılıyor: $videoUrl")
@@ -127,7 +127,7 @@ class VodPlayerActivity : AppCompatActivity() {
             return
         }
 
-        // ✅ KURAL 2: Pixeldrain → Doğrudan ExoPlayer, asla WebView yok
+        // Pixeldrain → Doğrudan ExoPlayer, asla WebView yok
         if (urlLower.contains("pixeldrain.com")) {
             Log.d("MediaEngine", "🎬 Pixeldrain dosyası tespit edildi: $videoUrl")
             initPlayer(videoUrl, startPositionMs)
@@ -152,7 +152,7 @@ class VodPlayerActivity : AppCompatActivity() {
             return
         }
 
-        // ✅ KURAL 3: Diğer tüm linkler → ExoPlayer
+        // Diğer tüm linkler → ExoPlayer
         initPlayer(videoUrl, startPositionMs)
     }
 
@@ -353,11 +353,11 @@ class VodPlayerActivity : AppCompatActivity() {
 
         playerView.player = player
 
-        // ✅ Controller sürekli açık başlasın
+        // Controller sürekli açık başlasın
         playerView.controllerAutoShow = true
         playerView.controllerShowTimeoutMs = 5000
 
-        // ✅ Player UI kontrollerini kur
+        // Player UI kontrollerini kur
         playerView.post { setupPlayerControls() }
 
         player?.addListener(object : Player.Listener {
@@ -549,7 +549,7 @@ class VodPlayerActivity : AppCompatActivity() {
                 if (hasFocus) playerView.showController()
             }
 
-            // ✅ Hız Butonu (0.5x / 1.0x / 1.5x / 2.0x)
+            // Hız Butonu (0.5x / 1.0x / 1.5x / 2.0x)
             val speedButton = playerView.findViewById<ImageButton>(R.id.exo_speed)
             speedButton?.setOnClickListener {
                 cycleSpeed()
@@ -558,7 +558,7 @@ class VodPlayerActivity : AppCompatActivity() {
                 if (hasFocus) playerView.showController()
             }
 
-            // ✅ Altyazı Butonu
+            // Altyazı Butonu
             val subtitleButton = playerView.findViewById<ImageButton>(R.id.exo_subtitle)
             subtitleButton?.setOnClickListener {
                 showSubtitleDialog()
@@ -567,7 +567,7 @@ class VodPlayerActivity : AppCompatActivity() {
                 if (hasFocus) playerView.showController()
             }
 
-            // ✅ Ekran Oranı Butonu
+            // Ekran Oranı Butonu
             val aspectButton = playerView.findViewById<ImageButton>(R.id.exo_aspect)
             aspectButton?.setOnClickListener {
                 cycleAspectRatio()
@@ -588,7 +588,7 @@ class VodPlayerActivity : AppCompatActivity() {
     }
 
     // ══════════════════════════════════════════
-    // ✅ SES DİLİ SEÇİMİ (DUAL AUDIO)
+    // SES DİLİ SEÇİMİ (DUAL AUDIO)
     // ══════════════════════════════════════════
     private fun showAudioTrackDialog() {
         val p = player ?: return
@@ -642,7 +642,7 @@ class VodPlayerActivity : AppCompatActivity() {
     }
 
     // ══════════════════════════════════════════
-    // ✅ ALTYAZI KONTROLLERİ
+    // ALTYAZI KONTROLLERİ
     // ══════════════════════════════════════════
     private fun showSubtitleDialog() {
         val p = player ?: return
@@ -709,7 +709,7 @@ class VodPlayerActivity : AppCompatActivity() {
     }
 
     // ══════════════════════════════════════════
-    // ✅ VİDEO KALİTESİ SEÇİMİ
+    // VİDEO KALİTESİ SEÇİMİ
     // ══════════════════════════════════════════
     private fun showVideoQualityDialog() {
         val p = player ?: return
@@ -774,7 +774,7 @@ class VodPlayerActivity : AppCompatActivity() {
     }
 
     // ══════════════════════════════════════════
-    // ✅ HIZ DEĞİŞTİRME (0.5x → 1.0x → 1.5x → 2.0x → 0.5x döngüsü)
+    // HIZ DEĞİŞTİRME (0.5x → 1.0x → 1.5x → 2.0x → 0.5x döngüsü)
     // ══════════════════════════════════════════
     private fun cycleSpeed() {
         speedIndex = (speedIndex + 1) % playbackSpeeds.size
@@ -786,7 +786,7 @@ class VodPlayerActivity : AppCompatActivity() {
     }
 
     // ══════════════════════════════════════════
-    // ✅ EKRAN ORANI (Orijinal → Doldur → Tam Sığdır döngüsü)
+    // EKRAN ORANI (Orijinal → Doldur → Tam Sığdır döngüsü)
     // ══════════════════════════════════════════
     private fun cycleAspectRatio() {
         resizeModeIndex = (resizeModeIndex + 1) % resizeModes.size
@@ -798,7 +798,7 @@ class VodPlayerActivity : AppCompatActivity() {
     }
 
     // ══════════════════════════════════════════
-    // ✅ GENEL AYARLAR DİALOGU (Ses Dili + Video Kalitesi)
+    // GENEL AYARLAR DİALOGU (Ses Dili + Video Kalitesi)
     // ══════════════════════════════════════════
     private fun showSettingsDialog() {
         val options = arrayOf<CharSequence>("Ses Dili (Dual Seçimi)", "Video Kalitesi")
@@ -846,7 +846,7 @@ class VodPlayerActivity : AppCompatActivity() {
     private fun resolveFinalUrl(sourceUrl: String): String {
         val srcLower = sourceUrl.lowercase()
 
-        // ✅ KURAL 4: Pixeldrain ve .mkv, .mp4 linkleri, m3u8 URL'leri asla yönlendirme takibi yapmaz, doğrudan kalabilir.
+        // Pixeldrain ve .mkv, .mp4 linkleri, m3u8 URL'leri asla yönlendirme takibi yapmaz, doğrudan kalabilir.
         if (srcLower.contains("dygdigital.com") || srcLower.contains("startv.com.tr")) {
             Log.d("MediaEngine", "🎬 Star TV link atlanıyor: $sourceUrl")
             return sourceUrl
@@ -855,7 +855,7 @@ class VodPlayerActivity : AppCompatActivity() {
         val isDirectLink = srcLower.endsWith(".mkv") || srcLower.endsWith(".mp4") ||
                            srcLower.contains("pixeldrain.com") || srcLower.contains("imagesbox.cloud") ||
                            srcLower.contains("imgmania.org") ||
-                           // ✅ Dışarıdan gelen direkt normal m3u8 IPTV linkleri asla resolve edilmez
+                           // Dışarıdan gelen direkt normal m3u8 IPTV linkleri asla resolve edilmez
                            (sourceUrl.contains(".m3u8") && !srcLower.contains("vidmoly") &&
                             !srcLower.contains("vidmody") && !srcLower.contains("vercel.app") &&
                             !srcLower.contains("uk-traffic") && !srcLower.contains(".gif") &&
@@ -943,13 +943,13 @@ class VodPlayerActivity : AppCompatActivity() {
         }
     }
 
-    // ✅ Kaynağa göre istek başlıkları
+    // Kaynağa göre istek başlıkları
     private fun buildHeaders(finalUrl: String, requestUrl: String): Map<String, String> {
         val h = mutableMapOf<String, String>()
         val fUrlLower = finalUrl.lowercase()
         val rUrlLower = requestUrl.lowercase()
 
-        // ✅ Star TV
+        // Star TV
         if (fUrlLower.contains("dygdigital.com") || fUrlLower.contains("startv.com.tr") ||
             rUrlLower.contains("dygdigital.com") || rUrlLower.contains("startv.com.tr")) {
             h["User-Agent"] = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/131.0.0.0 Safari/537.36"
@@ -960,7 +960,7 @@ class VodPlayerActivity : AppCompatActivity() {
             return h
         }
 
-        // ✅ Pixeldrain
+        // Pixeldrain
         if (fUrlLower.contains("pixeldrain.com") || rUrlLower.contains("pixeldrain.com")) {
             h["User-Agent"] = userAgent
             h["Referer"] = "https://pixeldrain.com/"
@@ -969,7 +969,7 @@ class VodPlayerActivity : AppCompatActivity() {
             return h
         }
 
-        // ✅ prectv63
+        // prectv63
         if (fUrlLower.contains("prectv63.lol") || fUrlLower.contains("load.prectv63")) {
             h["User-Agent"] = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/131.0.0.0 Safari/537.36"
             h["Referer"] = "https://twitter.com/"
@@ -979,7 +979,7 @@ class VodPlayerActivity : AppCompatActivity() {
             return h
         }
 
-        // ✅ Imgmania / Imagesbox
+        // Imgmania / Imagesbox
         val isImgFamily = fUrlLower.contains("imgmania.org") || rUrlLower.contains("imgmania.org") ||
                           fUrlLower.contains("imagesbox.cloud") || rUrlLower.contains("imagesbox.cloud")
 
@@ -992,7 +992,7 @@ class VodPlayerActivity : AppCompatActivity() {
             h["Accept-Language"] = "tr-TR,tr;q=0.9,en-US;q=0.8,en;q=0.7"
         }
 
-        // ✅ Vidlop
+        // Vidlop
         if (fUrlLower.contains("vidlop") || rUrlLower.contains("vidlop") ||
             fUrlLower.contains("pixtures") || rUrlLower.contains("pixtures") ||
             fUrlLower.contains("imglink") || rUrlLower.contains("imglink")) {
@@ -1006,11 +1006,11 @@ class VodPlayerActivity : AppCompatActivity() {
         h["Accept"] = "*/*"
         h["Accept-Language"] = "tr-TR,tr;q=0.9,en-US;q=0.8,en;q=0.7"
 
-        // ✅ uk-traffic / filmhane / ag2m / Vercel
+        // uk-traffic / filmhane / ag2m / Vercel
         if (fUrlLower.contains("uk-traffic") || fUrlLower.contains("filmhane") || fUrlLower.contains("ag2m") ||
             rUrlLower.contains("vercel.app") || fUrlLower.contains("vercel.app")) {
             
-            // ✅ Dosya token'ı URL yolundan veya parametreden çekiliyor
+            // Dosya token'ı URL yolundan veya parametreden çekiliyor
             val token = extractFileToken(finalUrl) ?: extractFileToken(requestUrl) ?: ""
             h["Origin"] = "https://x.ag2m4.cfd"
 
@@ -1027,7 +1027,7 @@ class VodPlayerActivity : AppCompatActivity() {
         return h
     }
 
-    // ✅ Ortak dosya adlarından (varyantlı veya tokenlı halde gelse bile) kalıcı dosya token'ını cımbızlar
+    // Ortak dosya adlarından (varyantlı veya tokenlı halde gelse bile) kalıcı dosya token'ını cımbızlar
     private fun extractFileToken(url: String): String? {
         return try {
             val uri = Uri.parse(url)

@@ -53,7 +53,7 @@ class SeriesRepository(private val context: Context) {
         Log.d(TAG, "📦 Tüm diziler cache'e kaydedildi (${series.size} dizi)")
     }
 
-    // ✅ TÜM DİZİLERİ TEK LİSTEDE GETİR
+    // TÜM DİZİLERİ TEK LİSTEDE GETİR
     suspend fun getAllSeries(forceRefresh: Boolean = false): List<SeriesItem> = withContext(Dispatchers.IO) {
         try {
             // 1. Cache'den döndür
@@ -100,7 +100,7 @@ class SeriesRepository(private val context: Context) {
         }
     }
 
-    // ✅ CACHE DURUMUNU GÖSTER
+    // CACHE DURUMUNU GÖSTER
     fun getCacheInfo(): String {
         // Uses the same literal key as getCachedCategories and saveCategoriesToCache. Renaming one
         // breaks the others.
