@@ -227,11 +227,11 @@ class VodListActivity : AppCompatActivity() {
                     Glide.with(itemView.context)
                         .load(posterSource)
                         .apply(RequestOptions.bitmapTransform(RoundedCorners(12)))
-                        .placeholder(2131230961)
-                        .error(2131230960)
+                        .placeholder(R.drawable.poster_placeholder)
+                        .error(R.drawable.poster_error)
                         .into(ivPoster)
                 } else {
-                    Glide.with(itemView.context).load(2131230961).into(ivPoster)
+                    Glide.with(itemView.context).load(R.drawable.poster_placeholder).into(ivPoster)
                 }
             }
         }

@@ -71,7 +71,7 @@ class MoviesTest {
         // Yol's card, recycled for Sürü (no poster), shows the placeholder and not Yol's poster.
         val yolPoster = cards[0].findViewById<android.widget.ImageView>(R.id.ivPoster)
         list.adapter.onBindViewHolder(list.rvVodList.getChildViewHolder(cards[0]) as VodListActivity.VodAdapter.VodViewHolder, 1)
-        assertEquals(2131230961, glideModel(yolPoster))
+        assertEquals(R.drawable.poster_placeholder, glideModel(yolPoster))
 
         // Next time (playlist gone, process cache dropped) the preferences cache fills the grid.
         StandIn.clear()

@@ -1,5 +1,6 @@
 package com.garsanix.ataktv.channel;
 
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -97,12 +98,11 @@ public final class ChannelAdapter extends i0_2 {
         // this value, so it reflects favorites as of the last bind.
         final boolean isFavorite = preferencesManager != null ? preferencesManager.a().contains(channel.getUrl()) : false;
         if (isFavorite) {
-            // 0 is View.VISIBLE and 8 is View.GONE; GONE also removes the icon's space from the
-            // layout.
-            holder.getIvFavorite().setVisibility(0);
+            // GONE also removes the icon's space from the layout.
+            holder.getIvFavorite().setVisibility(View.VISIBLE);
             holder.getIvFavorite().setImageResource(R.drawable.ic_favorite);
         } else {
-            holder.getIvFavorite().setVisibility(8);
+            holder.getIvFavorite().setVisibility(View.GONE);
         }
         // A request with the placeholder is built only for a non-empty logo URL. An empty URL
         // takes the second branch, which still targets the same image view.
@@ -136,12 +136,11 @@ public final class ChannelAdapter extends i0_2 {
                     if (hasFocus) {
                         holder.getCardView().setCardBackgroundColor(e_2.b(view.getContext(), R.color.focused_channel_bg));
                         holder.getCardView().setCardElevation(20.0f);
-                        // -1 is 0xFFFFFFFF, opaque white.
-                        holder.getTvChannelName().setTextColor(-1);
+                        holder.getTvChannelName().setTextColor(Color.WHITE);
                         holder.getTvChannelName().setTextSize(14.0f);
                         // While a card has focus, the border icon shows on every card, favorite or
                         // not. Focus loss restores the icon from isFavorite.
-                        holder.getIvFavorite().setVisibility(0);
+                        holder.getIvFavorite().setVisibility(View.VISIBLE);
                         holder.getIvFavorite().setImageResource(R.drawable.ic_favorite_border);
                     } else {
                         // Elevation 20→4 and text size 14→12 undo the focused values.
@@ -155,8 +154,8 @@ public final class ChannelAdapter extends i0_2 {
                             holder.getCardView().setCardBackgroundColor(e_2.b(view.getContext(), R.color.selected_channel_bg));
                         }
 
-                        holder.getTvChannelName().setTextColor(-1);
-                        holder.getIvFavorite().setVisibility(isFavorite ? 0 : 8);
+                        holder.getTvChannelName().setTextColor(Color.WHITE);
+                        holder.getIvFavorite().setVisibility(isFavorite ? View.VISIBLE : View.GONE);
                         if (isFavorite) {
                             holder.getIvFavorite().setImageResource(R.drawable.ic_favorite);
                         }

@@ -119,10 +119,10 @@ public final class ChannelMenuAdapter extends i0_2 {
         }
 
         if (isFavorite) {
-            holder.getIvFavorite().setVisibility(0);
+            holder.getIvFavorite().setVisibility(View.VISIBLE);
             holder.getIvFavorite().setImageResource(R.drawable.ic_favorite);
         } else {
-            holder.getIvFavorite().setVisibility(8);
+            holder.getIvFavorite().setVisibility(View.GONE);
         }
 
         // Every attribute is set in both branches because rows are recycled. An attribute set in
@@ -177,7 +177,7 @@ public final class ChannelMenuAdapter extends i0_2 {
 
                         // Shown only for favorites, so focus never adds a mark to a non-favorite
                         // row.
-                        holder.getIvFavorite().setVisibility(isFavorite ? 0 : 8);
+                        holder.getIvFavorite().setVisibility(isFavorite ? View.VISIBLE : View.GONE);
                     } else if (selectedPosition != position) {
                         holder.itemView.setBackgroundResource(R.drawable.bg_category_item_normal);
                         holder.getTvChannelName().setTextColor(e_2.b(holder.itemView.getContext(), android.R.color.darker_gray));
@@ -190,7 +190,7 @@ public final class ChannelMenuAdapter extends i0_2 {
                             drawable.setStroke(1, color);
                         }
 
-                        holder.getIvFavorite().setVisibility(isFavorite ? 0 : 8);
+                        holder.getIvFavorite().setVisibility(isFavorite ? View.VISIBLE : View.GONE);
                     }
                 }
         );

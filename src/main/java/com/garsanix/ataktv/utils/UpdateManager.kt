@@ -206,7 +206,7 @@ class UpdateManager(private val context: Context) {
             
             input = body.byteStream()
             output = FileOutputStream(apkFile)
-            val buffer = ByteArray(8192)
+            val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
             var bytesRead: Int
             
             while (input.read(buffer).also { bytesRead = it } != -1) {
