@@ -519,15 +519,15 @@ class MainMenuActivity : AppCompatActivity() {
                         // not move under the user.
                         stopAutoScroll()
                         autoScrollPaused = true
-                        val viewHolder = featuredRecycler.layoutManager?.findViewByPosition(featuredIndex)
-                        viewHolder?.requestFocus() ?: featuredRecycler.requestFocus()
+                        val itemView = featuredRecycler.layoutManager?.findViewByPosition(featuredIndex)
+                        itemView?.requestFocus() ?: featuredRecycler.requestFocus()
                         posterAdapter?.setSelectedPosition(featuredIndex)
                     } else if (channelsAdapter != null && channelItems.isNotEmpty()) {
                         focusedSection = 2
                         stopAutoScroll()
                         autoScrollPaused = true
-                        val viewHolder = channelsRecycler.layoutManager?.findViewByPosition(channelIndex)
-                        viewHolder?.requestFocus() ?: channelsRecycler.requestFocus()
+                        val itemView = channelsRecycler.layoutManager?.findViewByPosition(channelIndex)
+                        itemView?.requestFocus() ?: channelsRecycler.requestFocus()
                         channelsAdapter?.setSelectedPosition(channelIndex)
                     }
                     return true
@@ -575,11 +575,11 @@ class MainMenuActivity : AppCompatActivity() {
                         if (channelsAdapter != null && channelItems.isNotEmpty()) {
                             focusedSection = 2
                             posterAdapter?.setSelectedPosition(-1)
-                            val viewHolder = channelsRecycler.layoutManager?.findViewByPosition(channelIndex)
+                            val itemView = channelsRecycler.layoutManager?.findViewByPosition(channelIndex)
                             // When the target poster is not laid out yet, it is scrolled into
                             // place first, and focus is requested on the next frame once the view
                             // exists.
-                            viewHolder?.requestFocus() ?: run {
+                            itemView?.requestFocus() ?: run {
                                 channelsRecycler.scrollToPosition(channelIndex)
                                 channelsRecycler.post { channelsRecycler.layoutManager?.findViewByPosition(channelIndex)?.requestFocus() }
                             }
@@ -591,8 +591,8 @@ class MainMenuActivity : AppCompatActivity() {
                         // Left and right stop at the ends of the row, with no wrap-around.
                         if (featuredIndex > 0) {
                             featuredIndex--
-                            val viewHolder = featuredRecycler.layoutManager?.findViewByPosition(featuredIndex)
-                            viewHolder?.requestFocus() ?: featuredRecycler.smoothScrollToPosition(featuredIndex)
+                            val itemView = featuredRecycler.layoutManager?.findViewByPosition(featuredIndex)
+                            itemView?.requestFocus() ?: featuredRecycler.smoothScrollToPosition(featuredIndex)
                             posterAdapter?.setSelectedPosition(featuredIndex)
                         }
                         return true
@@ -600,8 +600,8 @@ class MainMenuActivity : AppCompatActivity() {
                     KeyEvent.KEYCODE_DPAD_RIGHT -> {
                         if (featuredIndex < featuredItems.size - 1) {
                             featuredIndex++
-                            val viewHolder = featuredRecycler.layoutManager?.findViewByPosition(featuredIndex)
-                            viewHolder?.requestFocus() ?: featuredRecycler.smoothScrollToPosition(featuredIndex)
+                            val itemView = featuredRecycler.layoutManager?.findViewByPosition(featuredIndex)
+                            itemView?.requestFocus() ?: featuredRecycler.smoothScrollToPosition(featuredIndex)
                             posterAdapter?.setSelectedPosition(featuredIndex)
                         }
                         return true
@@ -621,8 +621,8 @@ class MainMenuActivity : AppCompatActivity() {
                         if (posterAdapter != null && featuredItems.isNotEmpty()) {
                             focusedSection = 1
                             channelsAdapter?.setSelectedPosition(-1)
-                            val viewHolder = featuredRecycler.layoutManager?.findViewByPosition(featuredIndex)
-                            viewHolder?.requestFocus() ?: featuredRecycler.requestFocus()
+                            val itemView = featuredRecycler.layoutManager?.findViewByPosition(featuredIndex)
+                            itemView?.requestFocus() ?: featuredRecycler.requestFocus()
                             posterAdapter?.setSelectedPosition(featuredIndex)
                         } else {
                             focusedSection = 0
@@ -638,8 +638,8 @@ class MainMenuActivity : AppCompatActivity() {
                     KeyEvent.KEYCODE_DPAD_LEFT -> {
                         if (channelIndex > 0) {
                             channelIndex--
-                            val viewHolder = channelsRecycler.layoutManager?.findViewByPosition(channelIndex)
-                            viewHolder?.requestFocus() ?: channelsRecycler.smoothScrollToPosition(channelIndex)
+                            val itemView = channelsRecycler.layoutManager?.findViewByPosition(channelIndex)
+                            itemView?.requestFocus() ?: channelsRecycler.smoothScrollToPosition(channelIndex)
                             channelsAdapter?.setSelectedPosition(channelIndex)
                         }
                         return true
@@ -647,8 +647,8 @@ class MainMenuActivity : AppCompatActivity() {
                     KeyEvent.KEYCODE_DPAD_RIGHT -> {
                         if (channelIndex < channelItems.size - 1) {
                             channelIndex++
-                            val viewHolder = channelsRecycler.layoutManager?.findViewByPosition(channelIndex)
-                            viewHolder?.requestFocus() ?: channelsRecycler.smoothScrollToPosition(channelIndex)
+                            val itemView = channelsRecycler.layoutManager?.findViewByPosition(channelIndex)
+                            itemView?.requestFocus() ?: channelsRecycler.smoothScrollToPosition(channelIndex)
                             channelsAdapter?.setSelectedPosition(channelIndex)
                         }
                         return true
@@ -740,7 +740,7 @@ class MainMenuActivity : AppCompatActivity() {
     private fun fetchWeatherForLocation(location: Location) {
         lifecycleScope.launch {
             try {
-                val city = fetchWeatherByCoords(location.latitude, location.longitude)
+                val city = fetchCityByCoords(location.latitude, location.longitude)
                 withContext(Dispatchers.Main) {
                     tvWeatherCity.text = city
                     updateWeatherUi(city)
@@ -767,7 +767,7 @@ class MainMenuActivity : AppCompatActivity() {
             loadWeather()
         }
     }
-    private suspend fun fetchWeatherByCoords(lat: Double, lon: Double): String {
+    private suspend fun fetchCityByCoords(lat: Double, lon: Double): String {
         return withContext(Dispatchers.IO) { fetchCityFromCoords(lat, lon) }
     }
 
@@ -827,7 +827,7 @@ class MainMenuActivity : AppCompatActivity() {
     }
 
     private suspend fun fetchWeatherForCity(city: String?): WeatherInfo? {
-        return withContext(Dispatchers.IO) { city?.let { fetchWeatherTask(it) } }
+        return withContext(Dispatchers.IO) { city?.let { fetchWeather(it) } }
     }
 
     data class WeatherInfo(val temperature: Int, val icon: String, val city: String)

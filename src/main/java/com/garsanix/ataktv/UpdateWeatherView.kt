@@ -3,7 +3,7 @@ package com.garsanix.ataktv
 import com.garsanix.ataktv.MainMenuActivity.WeatherInfo
 
 suspend fun updateWeatherView(weather: WeatherInfo, activity: MainMenuActivity) {
-    // -999 is the failure sentinel from fetchWeatherTask; on failure, every label keeps its
+    // -999 is the failure sentinel from fetchWeather; on failure, every label keeps its
     // previous text.
     if (weather.temperature != -999) {
         activity.tvWeatherTemp.text = "${weather.temperature}°C"

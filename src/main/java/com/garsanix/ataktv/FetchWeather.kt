@@ -3,7 +3,7 @@ package com.garsanix.ataktv
 import com.garsanix.ataktv.MainMenuActivity.WeatherInfo
 
 // Helper fonksiyon: Hava durumu API çağrısı
-suspend fun fetchWeatherTask(city: String): WeatherInfo {
+suspend fun fetchWeather(city: String): WeatherInfo {
     return try {
         val apiKey = "YOUR_OPENWEATHERMAP_API_KEY"
         // Encoding keeps spaces and non-ASCII letters in the city name from breaking the query
