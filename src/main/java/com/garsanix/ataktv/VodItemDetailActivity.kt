@@ -247,13 +247,13 @@ class VodItemDetailActivity : AppCompatActivity() {
         val year = intent.getIntExtra("year", 0).takeIf { it > 0 }
         val poster = intent.getStringExtra("poster")
         val streamType = intent.getIntExtra("stream_type", 2)
-        val epgId = intent.getStringExtra("poster") ?: ""
+        val logoUrl = intent.getStringExtra("poster") ?: ""
 
         channel = Channel(
             name = title,
             url = url,
             category = "",
-            logoUrl = epgId,
+            logoUrl = logoUrl,
             epgId = "",
             streamType = streamType,
             year = year,

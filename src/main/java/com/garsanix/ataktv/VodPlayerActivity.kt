@@ -325,7 +325,7 @@ class VodPlayerActivity : AppCompatActivity() {
         }
     }
 
-    private fun initPlayer(finalPlayUrl: String, startPositionMs: Long) {
+    private fun initPlayer(playUrl: String, startPositionMs: Long) {
         if (isFinishing) return
 
         val customHeaders = @Suppress("UNCHECKED_CAST")
@@ -389,12 +389,12 @@ class VodPlayerActivity : AppCompatActivity() {
 
         Thread {
             try {
-                val finalPlayableUrl = resolveFinalUrl(finalPlayUrl)
+                val finalPlayableUrl = resolveFinalUrl(playUrl)
 
-                val mHeaders = buildHeaders(finalPlayableUrl, videoUrl)
+                val resolvedHeaders = buildHeaders(finalPlayableUrl, videoUrl)
                 runOnUiThread {
                     val newProperties = mutableMapOf<String, String>()
-                    mHeaders.forEach { (key, value) -> newProperties[key] = value }
+                    resolvedHeaders.forEach { (key, value) -> newProperties[key] = value }
                     customHeaders?.let { newProperties.putAll(it) }
                     baseHttpDataSourceFactory.setDefaultRequestProperties(newProperties)
 
@@ -1075,12 +1075,12 @@ class VodPlayerActivity : AppCompatActivity() {
 
     private fun formatTime(ms: Long): String {
         val totalMinutes = (ms / 60000).toInt()
-        val totalSeconds = ((ms % 60000) / 1000).toInt()
+        val seconds = ((ms % 60000) / 1000).toInt()
         return if (totalMinutes > 60) {
             val hours = totalMinutes / 60
             val mins = totalMinutes % 60
             "$hours saat $mins dk"
-        } else "$totalMinutes dakika $totalSeconds saniye"
+        } else "$totalMinutes dakika $seconds saniye"
     }
 
     private fun startPositionSaver() {

@@ -94,14 +94,14 @@ class KapakTVSource(private val context: Context) {
             // Values are read as Any. Only string fields are used, so a non-string "n" fails the
             // safe cast and the entry is skipped.
             val type = object : TypeToken<List<Map<String, Any>>>() {}.type
-            val jsonArray: List<Map<String, Any>> = gson.fromJson(jsonString, type)
+            val items: List<Map<String, Any>> = gson.fromJson(jsonString, type)
 
-            Log.d("KapakTVSource", "📊 ${jsonArray.size} öğe bulundu")
+            Log.d("KapakTVSource", "📊 ${items.size} öğe bulundu")
 
             val channels = mutableListOf<PanelChannel>()
-            val categoryList = mutableSetOf<String>()
+            val categories = mutableSetOf<String>()
 
-            for (item in jsonArray) {
+            for (item in items) {
                 // An error in one entry is logged and skipped so the remaining entries still load.
                 try {
                     val name = item["n"] as? String ?: continue
@@ -116,7 +116,7 @@ class KapakTVSource(private val context: Context) {
                         continue
                     }
 
-                    categoryList.add(category)
+                    categories.add(category)
 
                     channels.add(PanelChannel(
                         name = name,
@@ -132,11 +132,11 @@ class KapakTVSource(private val context: Context) {
                 }
             }
 
-            Log.d("KapakTVSource", "✅ ${channels.size} kanal yüklendi, ${categoryList.size} kategori")
-            Log.d("KapakTVSource", "📂 Kategoriler: $categoryList")
+            Log.d("KapakTVSource", "✅ ${channels.size} kanal yüklendi, ${categories.size} kategori")
+            Log.d("KapakTVSource", "📂 Kategoriler: $categories")
 
             // The set removes duplicate categories before sorting. Channels keep their JSON order.
-            Pair(channels, categoryList.sorted())
+            Pair(channels, categories.sorted())
 
         } catch (e: Exception) {
             Log.e("KapakTVSource", "❌ Hata: ${e.message}", e)

@@ -134,7 +134,7 @@ class UpdateManager(private val context: Context) {
         }
     }
 
-    fun downloadAndInstall(updateInfo: UpdateInfo, onProgress: DownloadProgressListener) {
+    fun downloadAndInstall(updateInfo: UpdateInfo, listener: DownloadProgressListener) {
         val apkDir = File(context.getExternalFilesDir(null), "apk")
         if (!apkDir.exists()) apkDir.mkdirs()
         
@@ -161,7 +161,7 @@ class UpdateManager(private val context: Context) {
             override fun onFailure(call: Call, e: IOException) {
                 Log.e(TAG, "APK indirilemedi: ${e.message}")
                 mainHandler.post {
-                    onProgress.onError("İndirme hatası: ${e.message}")
+                    listener.onError("İndirme hatası: ${e.message}")
                 }
             }
 
@@ -170,7 +170,7 @@ class UpdateManager(private val context: Context) {
                     Log.e(TAG, "HTTP hatası: ${response.code}")
                     response.close()
                     mainHandler.post {
-                        onProgress.onError("İndirme hatası: HTTP ${response.code}")
+                        listener.onError("İndirme hatası: HTTP ${response.code}")
                     }
                     return
                 }
@@ -178,17 +178,17 @@ class UpdateManager(private val context: Context) {
                 val body = response.body
                 if (body == null) {
                     mainHandler.post {
-                        onProgress.onError("İndirme hatası: Boş response")
+                        listener.onError("İndirme hatası: Boş response")
                     }
                     return
                 }
                 
                 try {
-                    downloadApkFile(body, apkFile, onProgress)
+                    downloadApkFile(body, apkFile, listener)
                 } catch (e: Exception) {
                     Log.e(TAG, "Yazma hatası: ${e.message}", e)
                     mainHandler.post {
-                        onProgress.onError("İndirme hatası: ${e.message}")
+                        listener.onError("İndirme hatası: ${e.message}")
                     }
                 }
             }
