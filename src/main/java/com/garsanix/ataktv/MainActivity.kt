@@ -436,7 +436,7 @@ class MainActivity : AppCompatActivity() {
         // shown 100 ms later.
         if (mediaType == 1 && !isRadio) {
             hideEpgBar()
-            android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({
+            Handler(Looper.getMainLooper()).postDelayed({
                 showEpgInfo(channel)
             }, 100)
         } else {
@@ -584,8 +584,7 @@ class MainActivity : AppCompatActivity() {
             programEndMillis = parseTimestamp(current.end)
 
             try {
-                val endTime = "${current.end.substring(8, 10)}:${current.end.substring(10, 12)}"
-                tvProgressEndTime.text = endTime
+                tvProgressEndTime.text = "${current.end.substring(8, 10)}:${current.end.substring(10, 12)}"
             } catch (e: Exception) {
                 tvProgressEndTime.text = "--:--"
             }

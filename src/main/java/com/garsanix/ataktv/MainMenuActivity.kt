@@ -422,10 +422,10 @@ class MainMenuActivity : AppCompatActivity() {
         }
         button.background = GradientDrawable().apply {
             cornerRadius = 25f
-            setStroke(6, if (hasFocus) android.graphics.Color.YELLOW else android.graphics.Color.TRANSPARENT)
+            setStroke(6, if (hasFocus) Color.YELLOW else Color.TRANSPARENT)
             setColor(bgColor)
         }
-        button.setTextColor(android.graphics.Color.WHITE)
+        button.setTextColor(Color.WHITE)
     }
 
     private fun setupMenuFocus() {
@@ -851,7 +851,7 @@ class MainMenuActivity : AppCompatActivity() {
     }
 
     internal fun showUpdateDialog(updateInfo: UpdateManager.UpdateInfo) {
-        android.app.AlertDialog.Builder(this)
+        AlertDialog.Builder(this)
             .setTitle("Yeni Güncelleme Mevcut! 🎉")
             .setMessage("Versiyon: ${updateInfo.versionName}\n\nYenilikler:\n${updateInfo.changelog}")
             .setPositiveButton("Hemen Güncelle") { _, _ -> downloadUpdate(updateInfo) }

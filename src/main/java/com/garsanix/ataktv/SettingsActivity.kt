@@ -292,8 +292,6 @@ class SettingsActivity : AppCompatActivity() {
 
     private suspend fun calculateCacheSize(): String {
         return withContext(Dispatchers.IO) {
-            var size = 0L
-
             // Calculate app cache directory size
             fun directorySize(dir: File): Long {
                 var dirSize = 0L
@@ -307,7 +305,7 @@ class SettingsActivity : AppCompatActivity() {
                 return dirSize
             }
 
-            size = directorySize(cacheDir)
+            val size = directorySize(cacheDir)
 
             // Format size
             when {

@@ -167,7 +167,7 @@ class VodPlayerActivity : AppCompatActivity() {
         wv.layoutParams = ViewGroup.LayoutParams(1, 1)
         wv.visibility = View.INVISIBLE
 
-        val settings = wv.settings.apply {
+        wv.settings.apply {
             javaScriptEnabled = true
             domStorageEnabled = true
             databaseEnabled = true
@@ -340,8 +340,7 @@ class VodPlayerActivity : AppCompatActivity() {
         }
 
         val dataSourceFactory = DataSource.Factory {
-            val dataSource = baseHttpDataSourceFactory.createDataSource()
-            HeaderDataSource(dataSource, this@VodPlayerActivity)
+            HeaderDataSource(baseHttpDataSourceFactory.createDataSource(), this@VodPlayerActivity)
         }
 
         val mediaSourceFactory = DefaultMediaSourceFactory(this)
@@ -1164,9 +1163,7 @@ class HeaderDataSource(private val source: DefaultHttpDataSource, private val ac
             // Başlıkları isteğe ekle
             builder.setHttpRequestHeaders(headers)
         }
-        val newDataSpec = builder.build()
-
-        return source.open(newDataSpec)
+        return source.open(builder.build())
     }
 
     @UnstableApi
@@ -1191,5 +1188,5 @@ class HeaderDataSource(private val source: DefaultHttpDataSource, private val ac
 
 open class SourceWebViewClient(private val activity: VodPlayerActivity, private val webView: WebView, private val positionMs: Long, private val targetUrl: String) : WebViewClient() {
     override fun onPageFinished(view: WebView?, url: String?) { super.onPageFinished(view, url); Handler(Looper.getMainLooper()).postDelayed({ scanPage(activity, webView, positionMs, targetUrl) }, 2500) }
-    companion object { fun scanPage(activity: VodPlayerActivity, webView: WebView, positionMs: Long, targetUrl: String) { if (activity.sourceResolved) return; webView.evaluateJavascript("(function() { return document.getElementsByTagName('html')[0].innerHTML; })();") { htmlContent -> analyzeSource(activity, positionMs, targetUrl, htmlContent) } } private fun analyzeSource(activity: VodPlayerActivity, positionMs: Long, targetUrl: String, html: String?) { if (html.isNullOrEmpty()) return; android.util.Log.d("SourceEngine", "Sayfa kaynak kodu başarıyla çekildi. Analiz ediliyor..."); activity.extractFromHtml(html, positionMs, targetUrl) } }
+    companion object { fun scanPage(activity: VodPlayerActivity, webView: WebView, positionMs: Long, targetUrl: String) { if (activity.sourceResolved) return; webView.evaluateJavascript("(function() { return document.getElementsByTagName('html')[0].innerHTML; })();") { htmlContent -> analyzeSource(activity, positionMs, targetUrl, htmlContent) } } private fun analyzeSource(activity: VodPlayerActivity, positionMs: Long, targetUrl: String, html: String?) { if (html.isNullOrEmpty()) return; Log.d("SourceEngine", "Sayfa kaynak kodu başarıyla çekildi. Analiz ediliyor..."); activity.extractFromHtml(html, positionMs, targetUrl) } }
 }

@@ -5,7 +5,7 @@ import okhttp3.Response
 
 // ==================== INTERCEPTOR (HEADER EKLER) ====================
 
-class AuthHeaderInterceptor(private val atomSource: com.garsanix.ataktv.data.AtomSource) : Interceptor {
+class AuthHeaderInterceptor(private val atomSource: AtomSource) : Interceptor {
 
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()

@@ -121,15 +121,13 @@ class CatCastSource(private val context: Context) {
                     currentTitle = if (parts.size > 1) parts.last().trim() else "CatCast Kanalı"
                 }
             } else if (trimmed.isNotEmpty() && !trimmed.startsWith("#")) {
-                val finalUrl = trimmed
-
                 // A URL line with no #EXTINF before it has an empty title and is skipped.
-                if (currentTitle.isNotEmpty() && finalUrl.isNotEmpty()) {
+                if (currentTitle.isNotEmpty() && trimmed.isNotEmpty()) {
                     channels.add(
                         PanelChannel(
                             name = currentTitle,
                             logoUrl = currentLogo,
-                            streamUrl = finalUrl,
+                            streamUrl = trimmed,
                             category = currentCategory,
                             userAgent = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36",
                             null,

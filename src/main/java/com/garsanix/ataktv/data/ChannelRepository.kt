@@ -125,7 +125,7 @@ class ChannelRepository(private val context: Context) {
             try {
                 tmdbApi.fetchMovieDetails(movieName, 2)
             } catch (e: Exception) {
-                android.util.Log.e("ChannelRepository", "Film detay hatası: ${e.message}")
+                Log.e("ChannelRepository", "Film detay hatası: ${e.message}")
                 null
             }
         }
@@ -139,7 +139,7 @@ class ChannelRepository(private val context: Context) {
             try {
                 tmdbApi.fetchTvSeriesDetails(seriesName, tmdbId)
             } catch (e: Exception) {
-                android.util.Log.e("ChannelRepository", "Dizi detay hatası: ${e.message}")
+                Log.e("ChannelRepository", "Dizi detay hatası: ${e.message}")
                 null
             }
         }
@@ -150,14 +150,14 @@ class ChannelRepository(private val context: Context) {
             // The cached live list already includes the radio entries that were appended when it
             // was loaded.
             if (mediaType == 1 && cachedLiveChannels != null) {
-                android.util.Log.d("ChannelRepository", "📦 Canlı TV önbellekten")
+                Log.d("ChannelRepository", "📦 Canlı TV önbellekten")
                 val categories = cachedLiveChannels!!.map { it.category }.distinct().sorted()
                 return@withContext Pair(cachedLiveChannels!!, categories)
             }
             val allChannels = mutableListOf<Channel>()
 
             try {
-                android.util.Log.d("ChannelRepository", "🚀 CANLI TV çekiliyor")
+                Log.d("ChannelRepository", "🚀 CANLI TV çekiliyor")
                 val request = Request.Builder().url(LIVE_URL).get().build()
                 val response = client.newCall(request).execute()
 
@@ -166,17 +166,17 @@ class ChannelRepository(private val context: Context) {
                     if (content.isNotEmpty()) {
                         val parsedList = parseM3uContent(content, mediaType)
                         allChannels.addAll(parsedList)
-                        android.util.Log.d("ChannelRepository", "✅ ${parsedList.size} canlı TV")
+                        Log.d("ChannelRepository", "✅ ${parsedList.size} canlı TV")
                     }
                 } else {
-                    android.util.Log.e("ChannelRepository", "TV HTTP: ${response.code}")
+                    Log.e("ChannelRepository", "TV HTTP: ${response.code}")
                     response.close()
                 }
 
                 // Radio is only fetched for mediaType 1. Its entries are tagged as mediaType 4 and
                 // all placed in the "RADYO" category.
                 if (mediaType == 1) {
-                    android.util.Log.d("ChannelRepository", "🚀 RADYO çekiliyor")
+                    Log.d("ChannelRepository", "🚀 RADYO çekiliyor")
                     val radioRequest = Request.Builder().url(RADIO_URL).get().build()
                     val radioResponse = client.newCall(radioRequest).execute()
                     if (radioResponse.isSuccessful) {
@@ -184,10 +184,10 @@ class ChannelRepository(private val context: Context) {
                         if (radioContent.isNotEmpty()) {
                             val radioChannels = parseM3uContent(radioContent, 4).map { it.copy(category = "RADYO") }
                             allChannels.addAll(radioChannels)
-                            android.util.Log.d("ChannelRepository", "✅ ${radioChannels.size} radyo")
+                            Log.d("ChannelRepository", "✅ ${radioChannels.size} radyo")
                         }
                     } else {
-                        android.util.Log.e("ChannelRepository", "Radyo HTTP: ${radioResponse.code}")
+                        Log.e("ChannelRepository", "Radyo HTTP: ${radioResponse.code}")
                         radioResponse.close()
                     }
                 }
@@ -204,7 +204,7 @@ class ChannelRepository(private val context: Context) {
 
                 Pair(allChannels, categories)
             } catch (e: Exception) {
-                android.util.Log.e("ChannelRepository", "❌ Hata: ${e.message}")
+                Log.e("ChannelRepository", "❌ Hata: ${e.message}")
                 Pair(emptyList(), emptyList())
             }
         }
@@ -273,12 +273,12 @@ class ChannelRepository(private val context: Context) {
             cachedLiveChannels = null
             cachedMovies = null
             cachedSeries = null
-            android.util.Log.d("ChannelRepository", "✅ Tüm önbellekler temizlendi")
+            Log.d("ChannelRepository", "✅ Tüm önbellekler temizlendi")
         }
 
         fun clearLiveCache() {
             cachedLiveChannels = null
-            android.util.Log.d("ChannelRepository", "✅ Canlı TV önbelleği temizlendi")
+            Log.d("ChannelRepository", "✅ Canlı TV önbelleği temizlendi")
         }
 
         fun clearVodCache(mediaType: Int) {
@@ -286,7 +286,7 @@ class ChannelRepository(private val context: Context) {
                 2 -> cachedMovies = null
                 3 -> cachedSeries = null
             }
-            android.util.Log.d("ChannelRepository", "✅ VOD önbelleği temizlendi: mediaType=$mediaType")
+            Log.d("ChannelRepository", "✅ VOD önbelleği temizlendi: mediaType=$mediaType")
         }
     }
 }

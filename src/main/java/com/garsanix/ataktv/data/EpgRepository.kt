@@ -136,8 +136,7 @@ class EpgRepository(private val context: Context) {
             // Her kanalın programlarını tarihe göre doğru sırala (Kronolojik Sıralama)
             for ((key, programs) in epgMap) {
                 // Unparseable start values map to 0 and sort first.
-                val sorted = programs.sortedBy { parseEpgTimestampForSort(it.start) }.toMutableList()
-                epgMap[key] = sorted
+                epgMap[key] = programs.sortedBy { parseEpgTimestampForSort(it.start) }.toMutableList()
             }
             
         } catch (e: Exception) {

@@ -47,8 +47,7 @@ class KapakTVSource(private val context: Context) {
      * the header timestamp must be the exact string that was hashed.
      */
     private fun generateAuthToken(): Pair<String, String> {
-        val currentTime = System.currentTimeMillis() / 1000
-        val timestamp = currentTime.toString()
+        val timestamp = (System.currentTimeMillis() / 1000).toString()
         val tokenData = "$timestamp:$SECRET_KEY"
         val token = sha256(tokenData)
         return Pair(token, timestamp)

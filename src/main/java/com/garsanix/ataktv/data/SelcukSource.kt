@@ -41,8 +41,7 @@ class SelcukSource(private val context: Context) {
     }
 
     private fun generateAuthToken(): Pair<String, String> {
-        val currentTime = System.currentTimeMillis() / 1000
-        val timestamp = currentTime.toString()
+        val timestamp = (System.currentTimeMillis() / 1000).toString()
         val tokenData = "$timestamp:$SECRET_KEY"
         val token = sha256(tokenData)
         return Pair(token, timestamp)

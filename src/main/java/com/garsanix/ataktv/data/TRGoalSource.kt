@@ -127,8 +127,8 @@ class TRGoalSource(private val context: Context) {
                 // here, but the lowercase filter below still drops it.
                 val userAgent = headers["User-Agent"] ?: headers["user-agent"]
                 ?: "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36"
-                val referer = headers["referer"] ?: headers["Referer"] ?: null
-                val authorization = headers["Authorization"] ?: headers["authorization"] ?: null
+                val referer = headers["referer"] ?: headers["Referer"]
+                val authorization = headers["Authorization"] ?: headers["authorization"]
 
                 // The literal texts "null" and "[]" count as no group and fall back to "TRGoal".
                 val category = obj.optString("group", "").takeIf { it.isNotEmpty() && it != "null" && it != "[]" } ?: "TRGoal"

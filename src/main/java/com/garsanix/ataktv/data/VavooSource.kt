@@ -95,15 +95,14 @@ class VavooSource(private val context: Context) {
                             currentName = nameMatch?.groupValues?.get(1)?.trim() ?: ""
 
                         } else if (trimmed.isNotEmpty() && !trimmed.startsWith("#")) {
-                            val url = trimmed
                             // startsWith("http") admits both http and https URLs. A URL with no
                             // name before it is dropped.
-                            if (currentName.isNotEmpty() && url.startsWith("http")) {
+                            if (currentName.isNotEmpty() && trimmed.startsWith("http")) {
                                 list.add(
                                     PanelChannel(
                                         name = currentName,
                                         logoUrl = currentLogo,
-                                        streamUrl = url,
+                                        streamUrl = trimmed,
                                         category = currentCategory,
                                         userAgent = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36",
                                         "",
