@@ -7,14 +7,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.f1_2;
-import androidx.recyclerview.widget.i0_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.garsanix.ataktv.R;
 
-import g5.p_2;
+import kotlin.jvm.functions.Function2;
 
-import h5.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -22,19 +21,19 @@ import java.util.List;
  * Category list adapter with one row per string; the selection is held as an index, not as a
  * category value.
  */
-public final class CategoryAdapter extends i0_2 {
+public final class CategoryAdapter extends RecyclerView.Adapter {
     private List<String> categories;
     /**
      * Starts at 0 by Java default, so the first category is drawn selected before
      * setSelectedPosition is ever called.
      */
     private int selectedPosition;
-    private final p_2 onCategoryClick;
+    private final Function2 onCategoryClick;
 
-    public CategoryAdapter(List<String> categories, p_2 onCategoryClick) {
+    public CategoryAdapter(List<String> categories, Function2 onCategoryClick) {
         super();
-        f_2.e(categories, "categories");
-        f_2.e(onCategoryClick, "onCategoryClick");
+        Intrinsics.checkNotNullParameter(categories, "categories");
+        Intrinsics.checkNotNullParameter(onCategoryClick, "onCategoryClick");
         this.categories = categories;
         this.onCategoryClick = onCategoryClick;
     }
@@ -45,7 +44,7 @@ public final class CategoryAdapter extends i0_2 {
     }
 
     @Override
-    public void onBindViewHolder(f1_2 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         onBindViewHolder((CategoryViewHolder) holder, position);
     }
 
@@ -59,7 +58,7 @@ public final class CategoryAdapter extends i0_2 {
     }
 
     public final void updateCategories(List<String> newCategories) {
-        f_2.e(newCategories, "newCategories");
+        Intrinsics.checkNotNullParameter(newCategories, "newCategories");
         this.categories = newCategories;
         // The old index could point at a different entry in the new list, so the selection goes
         // back to the first row.
@@ -68,7 +67,7 @@ public final class CategoryAdapter extends i0_2 {
     }
 
     public void onBindViewHolder(CategoryViewHolder holder, int position) {
-        f_2.e(holder, "holder");
+        Intrinsics.checkNotNullParameter(holder, "holder");
         String category = categories.get(position);
         holder.getTvCategory().setText(category);
         // Both branches set the background and the colour because rows are recycled; without the
@@ -97,21 +96,20 @@ public final class CategoryAdapter extends i0_2 {
 
     @Override
     public CategoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        f_2.e(parent, "parent");
-        LayoutInflater layoutInflaterFrom = LayoutInflater.from(parent.getContext());
-        View view = layoutInflaterFrom.inflate(R.layout.item_category_menu, parent, false);
-        f_2.d(view, "view");
+        Intrinsics.checkNotNullParameter(parent, "parent");
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_category_menu, parent, false);
+        Intrinsics.checkNotNullExpressionValue(view, "view");
         return new CategoryViewHolder(view);
     }
 
-    public static final class CategoryViewHolder extends f1_2 {
+    public static final class CategoryViewHolder extends RecyclerView.ViewHolder {
         private final TextView tvCategory;
 
         public CategoryViewHolder(View itemView) {
             super(itemView);
-            f_2.e(itemView, "itemView");
+            Intrinsics.checkNotNullParameter(itemView, "itemView");
             View viewFindViewById = itemView.findViewById(R.id.tvCategory);
-            f_2.d(viewFindViewById, "itemView.findViewById(R.id.tvCategory)");
+            Intrinsics.checkNotNullExpressionValue(viewFindViewById, "itemView.findViewById(R.id.tvCategory)");
             this.tvCategory = (TextView)viewFindViewById;
         }
 

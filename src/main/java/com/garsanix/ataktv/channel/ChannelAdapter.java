@@ -9,21 +9,21 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
-import androidx.recyclerview.widget.f1_2;
-import androidx.recyclerview.widget.i0_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.garsanix.ataktv.R;
+import com.garsanix.ataktv.utils.PreferencesManager;
 import com.bumptech.glide.b_2;
 import com.bumptech.glide.j_2;
 import com.bumptech.glide.l_2;
 
-import g5.p_2;
+import kotlin.jvm.functions.Function2;
 
-import h5.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
-import v.e_2;
+import androidx.core.content.ContextCompat;
 
 import x3.x_2;
 
@@ -31,21 +31,21 @@ import x3.x_2;
  * Grid of channel cards. Each card has a selected look, a favorite mark looked up by channel URL,
  * and a separate enlarged look while it has focus.
  */
-public final class ChannelAdapter extends i0_2 {
+public final class ChannelAdapter extends RecyclerView.Adapter {
     private List<Channel> channels;
-    private final p_2 onItemClick;
-    private final p_2 onItemLongClick;
+    private final Function2 onItemClick;
+    private final Function2 onItemLongClick;
     private int selectedPosition;
     /**
      * Optional. Until it is set, no card shows a favorite mark.
      */
-    private l3.a_2 preferencesManager;
+    private PreferencesManager preferencesManager;
 
-    public ChannelAdapter(List<Channel> channels, p_2 onItemClick, p_2 onItemLongClick) {
+    public ChannelAdapter(List<Channel> channels, Function2 onItemClick, Function2 onItemLongClick) {
         super();
-        f_2.e(channels, "channels");
-        f_2.e(onItemClick, "onItemClick");
-        f_2.e(onItemLongClick, "onItemLongClick");
+        Intrinsics.checkNotNullParameter(channels, "channels");
+        Intrinsics.checkNotNullParameter(onItemClick, "onItemClick");
+        Intrinsics.checkNotNullParameter(onItemLongClick, "onItemLongClick");
         this.channels = channels;
         this.onItemClick = onItemClick;
         this.onItemLongClick = onItemLongClick;
@@ -59,7 +59,7 @@ public final class ChannelAdapter extends i0_2 {
     }
 
     @Override
-    public void onBindViewHolder(f1_2 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         onBindViewHolder((ChannelViewHolder) holder, position);
     }
 
@@ -71,8 +71,8 @@ public final class ChannelAdapter extends i0_2 {
         notifyDataSetChanged();
     }
 
-    public final void setPreferencesManager(l3.a_2 prefs) {
-        f_2.e(prefs, "prefs");
+    public final void setPreferencesManager(PreferencesManager prefs) {
+        Intrinsics.checkNotNullParameter(prefs, "prefs");
         this.preferencesManager = prefs;
     }
 
@@ -82,7 +82,7 @@ public final class ChannelAdapter extends i0_2 {
     }
 
     public final void updateList(List<Channel> newChannels) {
-        f_2.e(newChannels, "newChannels");
+        Intrinsics.checkNotNullParameter(newChannels, "newChannels");
         this.channels = newChannels;
         // Cleared because the old index would point at a different channel in the new list.
         this.selectedPosition = -1;
@@ -90,13 +90,13 @@ public final class ChannelAdapter extends i0_2 {
     }
 
     public void onBindViewHolder(ChannelViewHolder holder, int position) {
-        f_2.e(holder, "holder");
+        Intrinsics.checkNotNullParameter(holder, "holder");
         Channel channel = channels.get(position);
         holder.bind(channel);
-        final l3.a_2 preferencesManager = this.preferencesManager;
+        final PreferencesManager preferencesManager = this.preferencesManager;
         // A null manager counts every channel as not favorite. The focus listener below captures
         // this value, so it reflects favorites as of the last bind.
-        final boolean isFavorite = preferencesManager != null ? preferencesManager.a().contains(channel.getUrl()) : false;
+        final boolean isFavorite = preferencesManager != null ? preferencesManager.getFavorites().contains(channel.getUrl()) : false;
         if (isFavorite) {
             // GONE also removes the icon's space from the layout.
             holder.getIvFavorite().setVisibility(View.VISIBLE);
@@ -118,9 +118,9 @@ public final class ChannelAdapter extends i0_2 {
         }
         // Both colours are set on every bind because cards are recycled.
         if (this.selectedPosition == position) {
-            holder.getCardView().setCardBackgroundColor(e_2.b(holder.itemView.getContext(), R.color.selected_channel_bg));
+            holder.getCardView().setCardBackgroundColor(ContextCompat.getColor(holder.itemView.getContext(), R.color.selected_channel_bg));
         } else {
-            holder.getCardView().setCardBackgroundColor(e_2.b(holder.itemView.getContext(), R.color.default_channel_bg));
+            holder.getCardView().setCardBackgroundColor(ContextCompat.getColor(holder.itemView.getContext(), R.color.default_channel_bg));
         }
         holder.itemView.setOnClickListener(view -> onItemClick.invoke(channel, position));
         // Returning true consumes the long press, so the click listener does not also fire.
@@ -134,7 +134,7 @@ public final class ChannelAdapter extends i0_2 {
         holder.itemView.setOnFocusChangeListener(
                 (view, hasFocus) -> {
                     if (hasFocus) {
-                        holder.getCardView().setCardBackgroundColor(e_2.b(view.getContext(), R.color.focused_channel_bg));
+                        holder.getCardView().setCardBackgroundColor(ContextCompat.getColor(view.getContext(), R.color.focused_channel_bg));
                         holder.getCardView().setCardElevation(20.0f);
                         holder.getTvChannelName().setTextColor(Color.WHITE);
                         holder.getTvChannelName().setTextSize(14.0f);
@@ -149,9 +149,9 @@ public final class ChannelAdapter extends i0_2 {
                         holder.getTvChannelName().setTextSize(12.0f);
                         // This reads the current selection, not the one at bind time.
                         if (selectedPosition != position) {
-                            holder.getCardView().setCardBackgroundColor(e_2.b(view.getContext(), R.color.default_channel_bg));
+                            holder.getCardView().setCardBackgroundColor(ContextCompat.getColor(view.getContext(), R.color.default_channel_bg));
                         } else {
-                            holder.getCardView().setCardBackgroundColor(e_2.b(view.getContext(), R.color.selected_channel_bg));
+                            holder.getCardView().setCardBackgroundColor(ContextCompat.getColor(view.getContext(), R.color.selected_channel_bg));
                         }
 
                         holder.getTvChannelName().setTextColor(Color.WHITE);
@@ -166,14 +166,13 @@ public final class ChannelAdapter extends i0_2 {
 
     @Override
     public ChannelViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        f_2.e(parent, "parent");
-        LayoutInflater layoutInflaterFrom = LayoutInflater.from(parent.getContext());
-        View view = layoutInflaterFrom.inflate(R.layout.item_channel, parent, false);
-        f_2.d(view, "view");
+        Intrinsics.checkNotNullParameter(parent, "parent");
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_channel, parent, false);
+        Intrinsics.checkNotNullExpressionValue(view, "view");
         return new ChannelViewHolder(view);
     }
 
-    public final class ChannelViewHolder extends f1_2 {
+    public final class ChannelViewHolder extends RecyclerView.ViewHolder {
         private final CardView cardView;
         private final ImageView ivChannelLogo;
         private final ImageView ivFavorite;
@@ -181,26 +180,23 @@ public final class ChannelAdapter extends i0_2 {
 
         public ChannelViewHolder(View itemView) {
             super(itemView);
-            f_2.e(itemView, "itemView");
+            Intrinsics.checkNotNullParameter(itemView, "itemView");
             // The root of item_channel must be a CardView, or this cast throws when the holder is
             // created.
             this.cardView = (CardView)itemView;
             View viewFindViewById = itemView.findViewById(R.id.ivChannelLogo);
-            f_2.d(viewFindViewById, "itemView.findViewById(R.id.ivChannelLogo)");
-            ImageView imageView = (ImageView)viewFindViewById;
-            this.ivChannelLogo = imageView;
+            Intrinsics.checkNotNullExpressionValue(viewFindViewById, "itemView.findViewById(R.id.ivChannelLogo)");
+            this.ivChannelLogo = (ImageView)viewFindViewById;
             View viewFindViewById2 = itemView.findViewById(R.id.tvChannelName);
-            f_2.d(viewFindViewById2, "itemView.findViewById(R.id.tvChannelName)");
-            TextView textView = (TextView)viewFindViewById2;
-            this.tvChannelName = textView;
+            Intrinsics.checkNotNullExpressionValue(viewFindViewById2, "itemView.findViewById(R.id.tvChannelName)");
+            this.tvChannelName = (TextView)viewFindViewById2;
             View viewFindViewById3 = itemView.findViewById(R.id.ivFavorite);
-            f_2.d(viewFindViewById3, "itemView.findViewById(R.id.ivFavorite)");
-            ImageView imageView2 = (ImageView)viewFindViewById3;
-            this.ivFavorite = imageView2;
+            Intrinsics.checkNotNullExpressionValue(viewFindViewById3, "itemView.findViewById(R.id.ivFavorite)");
+            this.ivFavorite = (ImageView)viewFindViewById3;
         }
 
         public final void bind(Channel channel) {
-            f_2.e(channel, "channel");
+            Intrinsics.checkNotNullParameter(channel, "channel");
             this.tvChannelName.setText(channel.getName());
         }
 

@@ -8,23 +8,21 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.f1_2;
-import androidx.recyclerview.widget.i0_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.garsanix.ataktv.R;
 import com.bumptech.glide.b_2;
 import com.bumptech.glide.j_2;
 import com.bumptech.glide.l_2;
 
-import g5.p_2;
+import kotlin.jvm.functions.Function2;
 
-import h5.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 import java.util.Set;
 
-import v.c_2;
-import v.e_2;
+import androidx.core.content.ContextCompat;
 
 import w4.q_2;
 
@@ -34,19 +32,19 @@ import x3.x_2;
  * Side-menu channel list showing 1-based numbers, logos, favorite marks from a URL set, and a
  * selected and a focused look.
  */
-public final class ChannelMenuAdapter extends i0_2 {
+public final class ChannelMenuAdapter extends RecyclerView.Adapter {
     private List<Channel> channels;
-    private final p_2 onChannelClick;
+    private final Function2 onChannelClick;
     private int selectedPosition;
     /**
      * Holds channel URLs and is tested with the channel's URL. The reference is stored as given.
      */
     private Set<String> favorites;
 
-    public ChannelMenuAdapter(List<Channel> channels, p_2 onChannelClick) {
+    public ChannelMenuAdapter(List<Channel> channels, Function2 onChannelClick) {
         super();
-        f_2.e(channels, "channels");
-        f_2.e(onChannelClick, "onChannelClick");
+        Intrinsics.checkNotNullParameter(channels, "channels");
+        Intrinsics.checkNotNullParameter(onChannelClick, "onChannelClick");
         this.channels = channels;
         this.onChannelClick = onChannelClick;
         this.selectedPosition = -1;
@@ -60,7 +58,7 @@ public final class ChannelMenuAdapter extends i0_2 {
     }
 
     @Override
-    public void onBindViewHolder(f1_2 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         onBindViewHolder((ChannelMenuViewHolder) holder, position);
     }
 
@@ -76,7 +74,7 @@ public final class ChannelMenuAdapter extends i0_2 {
      * Replaces the set and rebinds, so every row rereads its favorite state.
      */
     public final void setFavorites(Set<String> favs) {
-        f_2.e(favs, "favs");
+        Intrinsics.checkNotNullParameter(favs, "favs");
         this.favorites = favs;
         notifyDataSetChanged();
     }
@@ -87,7 +85,7 @@ public final class ChannelMenuAdapter extends i0_2 {
     }
 
     public final void updateChannels(List<Channel> newChannels) {
-        f_2.e(newChannels, "newChannels");
+        Intrinsics.checkNotNullParameter(newChannels, "newChannels");
         this.channels = newChannels;
         // -1 matches no position; keeping the old index would point at a different channel in the
         // new list.
@@ -96,7 +94,7 @@ public final class ChannelMenuAdapter extends i0_2 {
     }
 
     public void onBindViewHolder(ChannelMenuViewHolder holder, int position) {
-        f_2.e(holder, "holder");
+        Intrinsics.checkNotNullParameter(holder, "holder");
         Channel channel = channels.get(position);
         // The focus listener below captures this value, so it stays as of this bind until the next
         // rebind.
@@ -129,28 +127,28 @@ public final class ChannelMenuAdapter extends i0_2 {
         // only one branch would carry over from a previous row.
         if (this.selectedPosition == position) {
             holder.itemView.setBackgroundResource(R.drawable.bg_category_item_selected);
-            holder.getTvChannelName().setTextColor(e_2.b(holder.itemView.getContext(), android.R.color.white));
-            holder.getTvChannelNumber().setTextColor(e_2.b(holder.itemView.getContext(), R.color.primary_blue));
+            holder.getTvChannelName().setTextColor(ContextCompat.getColor(holder.itemView.getContext(), android.R.color.white));
+            holder.getTvChannelNumber().setTextColor(ContextCompat.getColor(holder.itemView.getContext(), R.color.primary_blue));
             // The background is set again before the stroke, so the stroke goes onto the drawable
             // now attached to this view.
-            holder.getTvChannelNumber().setBackground(c_2.b(holder.itemView.getContext(), R.drawable.bg_channel_number));
+            holder.getTvChannelNumber().setBackground(ContextCompat.getDrawable(holder.itemView.getContext(), R.drawable.bg_channel_number));
             Drawable drawableBackground = holder.getTvChannelNumber().getBackground();
             // A background that is not a GradientDrawable is left without a stroke.
             GradientDrawable drawable = drawableBackground instanceof GradientDrawable ? (GradientDrawable)drawableBackground : null;
             if (drawable != null) {
-                int color = e_2.b(holder.itemView.getContext(), R.color.primary_blue);
+                int color = ContextCompat.getColor(holder.itemView.getContext(), R.color.primary_blue);
                 // Stroke width is in pixels: 2 for the selected row, 1 otherwise.
                 drawable.setStroke(2, color);
             }
         } else {
             holder.itemView.setBackgroundResource(R.drawable.bg_category_item_normal);
-            holder.getTvChannelName().setTextColor(e_2.b(holder.itemView.getContext(), android.R.color.darker_gray));
-            holder.getTvChannelNumber().setTextColor(e_2.b(holder.itemView.getContext(), android.R.color.darker_gray));
-            holder.getTvChannelNumber().setBackground(c_2.b(holder.itemView.getContext(), R.drawable.bg_channel_number));
+            holder.getTvChannelName().setTextColor(ContextCompat.getColor(holder.itemView.getContext(), android.R.color.darker_gray));
+            holder.getTvChannelNumber().setTextColor(ContextCompat.getColor(holder.itemView.getContext(), android.R.color.darker_gray));
+            holder.getTvChannelNumber().setBackground(ContextCompat.getDrawable(holder.itemView.getContext(), R.drawable.bg_channel_number));
             Drawable drawableBackground = holder.getTvChannelNumber().getBackground();
             GradientDrawable drawable = drawableBackground instanceof GradientDrawable ? (GradientDrawable)drawableBackground : null;
             if (drawable != null) {
-                int color = e_2.b(holder.itemView.getContext(), android.R.color.darker_gray);
+                int color = ContextCompat.getColor(holder.itemView.getContext(), android.R.color.darker_gray);
                 drawable.setStroke(1, color);
             }
         }
@@ -165,13 +163,13 @@ public final class ChannelMenuAdapter extends i0_2 {
                     // when changing either.
                     if (hasFocus) {
                         holder.itemView.setBackgroundResource(R.drawable.bg_category_item_selected);
-                        holder.getTvChannelName().setTextColor(e_2.b(holder.itemView.getContext(), android.R.color.white));
-                        holder.getTvChannelNumber().setTextColor(e_2.b(holder.itemView.getContext(), R.color.primary_blue));
-                        holder.getTvChannelNumber().setBackground(c_2.b(holder.itemView.getContext(), R.drawable.bg_channel_number));
+                        holder.getTvChannelName().setTextColor(ContextCompat.getColor(holder.itemView.getContext(), android.R.color.white));
+                        holder.getTvChannelNumber().setTextColor(ContextCompat.getColor(holder.itemView.getContext(), R.color.primary_blue));
+                        holder.getTvChannelNumber().setBackground(ContextCompat.getDrawable(holder.itemView.getContext(), R.drawable.bg_channel_number));
                         Drawable drawableBackground = holder.getTvChannelNumber().getBackground();
                         GradientDrawable drawable = drawableBackground instanceof GradientDrawable ? (GradientDrawable)drawableBackground : null;
                         if (drawable != null) {
-                            int color = e_2.b(holder.itemView.getContext(), R.color.primary_blue);
+                            int color = ContextCompat.getColor(holder.itemView.getContext(), R.color.primary_blue);
                             drawable.setStroke(2, color);
                         }
 
@@ -180,13 +178,13 @@ public final class ChannelMenuAdapter extends i0_2 {
                         holder.getIvFavorite().setVisibility(isFavorite ? View.VISIBLE : View.GONE);
                     } else if (selectedPosition != position) {
                         holder.itemView.setBackgroundResource(R.drawable.bg_category_item_normal);
-                        holder.getTvChannelName().setTextColor(e_2.b(holder.itemView.getContext(), android.R.color.darker_gray));
-                        holder.getTvChannelNumber().setTextColor(e_2.b(holder.itemView.getContext(), android.R.color.darker_gray));
-                        holder.getTvChannelNumber().setBackground(c_2.b(holder.itemView.getContext(), R.drawable.bg_channel_number));
+                        holder.getTvChannelName().setTextColor(ContextCompat.getColor(holder.itemView.getContext(), android.R.color.darker_gray));
+                        holder.getTvChannelNumber().setTextColor(ContextCompat.getColor(holder.itemView.getContext(), android.R.color.darker_gray));
+                        holder.getTvChannelNumber().setBackground(ContextCompat.getDrawable(holder.itemView.getContext(), R.drawable.bg_channel_number));
                         Drawable drawableBackground = holder.getTvChannelNumber().getBackground();
                         GradientDrawable drawable = drawableBackground instanceof GradientDrawable ? (GradientDrawable)drawableBackground : null;
                         if (drawable != null) {
-                            int color = e_2.b(holder.itemView.getContext(), android.R.color.darker_gray);
+                            int color = ContextCompat.getColor(holder.itemView.getContext(), android.R.color.darker_gray);
                             drawable.setStroke(1, color);
                         }
 
@@ -198,14 +196,13 @@ public final class ChannelMenuAdapter extends i0_2 {
 
     @Override
     public ChannelMenuViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        f_2.e(parent, "parent");
-        LayoutInflater layoutInflaterFrom = LayoutInflater.from(parent.getContext());
-        View view = layoutInflaterFrom.inflate(R.layout.item_channel_menu, parent, false);
-        f_2.d(view, "view");
+        Intrinsics.checkNotNullParameter(parent, "parent");
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_channel_menu, parent, false);
+        Intrinsics.checkNotNullExpressionValue(view, "view");
         return new ChannelMenuViewHolder(view);
     }
 
-    public static final class ChannelMenuViewHolder extends f1_2 {
+    public static final class ChannelMenuViewHolder extends RecyclerView.ViewHolder {
         private final ImageView ivChannelLogo;
         private final ImageView ivFavorite;
         private final TextView tvChannelName;
@@ -213,24 +210,20 @@ public final class ChannelMenuAdapter extends i0_2 {
 
         public ChannelMenuViewHolder(View itemView) {
             super(itemView);
-            f_2.e(itemView, "itemView");
+            Intrinsics.checkNotNullParameter(itemView, "itemView");
             // Views are looked up once per holder, not on every bind.
             View viewFindViewById = itemView.findViewById(R.id.tvChannelNumber);
-            f_2.d(viewFindViewById, "itemView.findViewById(R.id.tvChannelNumber)");
-            TextView textView = (TextView)viewFindViewById;
-            this.tvChannelNumber = textView;
+            Intrinsics.checkNotNullExpressionValue(viewFindViewById, "itemView.findViewById(R.id.tvChannelNumber)");
+            this.tvChannelNumber = (TextView)viewFindViewById;
             View viewFindViewById2 = itemView.findViewById(R.id.ivChannelLogo);
-            f_2.d(viewFindViewById2, "itemView.findViewById(R.id.ivChannelLogo)");
-            ImageView imageView = (ImageView)viewFindViewById2;
-            this.ivChannelLogo = imageView;
+            Intrinsics.checkNotNullExpressionValue(viewFindViewById2, "itemView.findViewById(R.id.ivChannelLogo)");
+            this.ivChannelLogo = (ImageView)viewFindViewById2;
             View viewFindViewById3 = itemView.findViewById(R.id.tvChannelName);
-            f_2.d(viewFindViewById3, "itemView.findViewById(R.id.tvChannelName)");
-            TextView textView2 = (TextView)viewFindViewById3;
-            this.tvChannelName = textView2;
+            Intrinsics.checkNotNullExpressionValue(viewFindViewById3, "itemView.findViewById(R.id.tvChannelName)");
+            this.tvChannelName = (TextView)viewFindViewById3;
             View viewFindViewById4 = itemView.findViewById(R.id.ivFavorite);
-            f_2.d(viewFindViewById4, "itemView.findViewById(R.id.ivFavorite)");
-            ImageView imageView2 = (ImageView)viewFindViewById4;
-            this.ivFavorite = imageView2;
+            Intrinsics.checkNotNullExpressionValue(viewFindViewById4, "itemView.findViewById(R.id.ivFavorite)");
+            this.ivFavorite = (ImageView)viewFindViewById4;
         }
 
         public final ImageView getIvChannelLogo() {
